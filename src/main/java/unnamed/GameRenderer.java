@@ -265,7 +265,7 @@ public final class GameRenderer implements Runnable {
 				break;
 		}
 		// Let the current screen handle the key
-		if (gameState != null) gameState.onKeyPressed(keyCode);
+		if (gameState != null) gameState.handleKey(keyCode);
 	}
 
 	/**

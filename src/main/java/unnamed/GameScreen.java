@@ -5794,7 +5794,7 @@ public final class GameScreen {
             {
                 GameRenderer.drawShadowedTextTop(textBuffer, left, y, highlightColor, dimTextColor);
                 // The cursor is drawn 8 px left of the text and centred on the line.
-                GameRenderer.drawImageAnchored(cursorImage, left - 8, y + GameRenderer.fontHeight / 2, 3);
+                GameRenderer.drawImageAt(cursorImage, left - 8, y + GameRenderer.fontHeight / 2, 3);
             } else
             {
                 GameRenderer.drawShadowedTextTop(textBuffer, left, y, whiteColor, dimTextColor);

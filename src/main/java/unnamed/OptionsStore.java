@@ -30,25 +30,25 @@ final public class OptionsStore {
      * Each public call opens, works and closes the store. If opening fails, recordStore stays null
      * and the read or write is skipped.
      */
-    public final void saveOptions(int reason) {
+    public final void saveProgress(int reason) {
         if (checkValue17 != CheckTable.values[17]) return;
         openStore();
         writeOptionsRecord(reason);
         closeStore();
     }
-    public final void loadOptions() {
+    public final void load() {
         if (checkValue16 != CheckTable.values[16]) return;
         openStore();
         readOptionsRecord();
         closeStore();
     }
-    public final void saveProgress() {
+    public final void saveOptions() {
         if (checkValue16 != CheckTable.values[16]) return;
         openStore();
         writeProgressRecord();
         closeStore();
     }
-    public final void loadProgress() {
+    public final void sync() {
         if (checkValue15 != CheckTable.values[15]) return;
         openStore();
         readProgressRecord();
