@@ -13,6 +13,8 @@ public final class SoundPlayer implements PlayerListener {
     private GameScreen gameState;
     private Player[] players = new Player[22];
     private boolean[] playing = new boolean[22];
+    // A Player that could not be made is not tried again on every frame.
+    private boolean[] failed = new boolean[22];
 
     public SoundPlayer(GameScreen gameState) {
         this.gameState = gameState;
@@ -20,7 +22,7 @@ public final class SoundPlayer implements PlayerListener {
 
     /** A call for the sound that is already playing does not restart it. */
     public void play(int id) {
-        if (gameState.sfxEnabled != 1 || playing[id]) return;
+        if (gameState.sfxEnabled != 1 || playing[id] || failed[id]) return;
         try {
             if (players[id] == null) {
                 players[id] = Manager.createPlayer(getClass().getResourceAsStream("/sounds/" + id + ".wav"), "audio/x-wav");
@@ -30,6 +32,7 @@ public final class SoundPlayer implements PlayerListener {
             players[id].start();
         } catch (Exception e) {
             playing[id] = false;
+            failed[id] = players[id] == null;
         }
     }
 
