@@ -181,13 +181,13 @@ public final class GameRenderer implements Runnable {
 			case Canvas.UP:
 				if (!paused) GameScreen.upHeld = false;
 				break;
-			case Canvas.RIGHT:
+			case Canvas.LEFT:
 				if (!paused) GameScreen.rightHeld = false;
 				break;
-			case Canvas.DOWN:
+			case Canvas.RIGHT:
 				if (!paused) GameScreen.downHeld = false;
 				break;
-			case Canvas.LEFT:
+			case Canvas.DOWN:
 				if (!paused) GameScreen.leftHeld = false;
 				break;
 			case Canvas.FIRE:
@@ -239,14 +239,14 @@ public final class GameRenderer implements Runnable {
 				break;
 			case Canvas.RIGHT:
 				if (!paused) {
-					GameScreen.rightHeld = true;
-					GameScreen.rightBuffered = true;
+					GameScreen.downHeld = true;
+					GameScreen.downBuffered = true;
 				}
 				break;
 			case Canvas.DOWN:
 				if (!paused) {
-					GameScreen.downHeld = true;
-					GameScreen.downBuffered = true;
+					GameScreen.leftHeld = true;
+					GameScreen.leftBuffered = true;
 				}
 				break;
 			case Canvas.LEFT:
@@ -254,8 +254,8 @@ public final class GameRenderer implements Runnable {
 					// Ignored while key 4 is held
 					if (!GameScreen.rightTapped) {
 						if (!GameScreen.spinHeld) {
-							GameScreen.leftHeld = true;
-							GameScreen.leftBuffered = true;
+							GameScreen.rightHeld = true;
+							GameScreen.rightBuffered = true;
 						}
 					}
 				}

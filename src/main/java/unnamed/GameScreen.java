@@ -5225,7 +5225,7 @@ public final class GameScreen {
                         energy -= 5;
                         updateBestScores();
 
-                        if (levelIndex > 7)
+                        if (levelIndex > 6)
                         {
                             updateBestScores();
                             System.out.println("UpdatedScore");
@@ -5513,6 +5513,7 @@ public final class GameScreen {
         GameRenderer.drawShadowedTextTop(textBuffer, 7, fh * line, highlightColor, fontStyle);
         textBuffer = Strings.get(17);
         GameRenderer.drawShadowedText(textBuffer, rightX, fh * line, highlightColor, fontStyle, 24);
+        line++;
        
         if ((line + 2) * fh > screenHeight)
         {
