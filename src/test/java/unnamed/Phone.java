@@ -143,11 +143,20 @@ final class Phone {
         for (int x = 0; x < map.length; x++)
             for (int y = 0; y < map[x].length; y++)
                 if (map[x][y] == 102) {
-                    player().x = x * 16 + 8;
-                    player().y = y * 16 - 4;
+                    moveTo(player(), x * 16 + 8, y * 16 - 4);
                     return;
                 }
         throw new AssertionError("no exit");
+    }
+
+    /** Moves a still entity, again if the frame that ran meanwhile put it back. */
+    static void moveTo(Entity e, int x, int y) {
+        waitFor("the move", () -> {
+            e.x = x;
+            e.y = y;
+            frames(1);
+            return e.x == x && e.y == y;
+        });
     }
 
     static byte[] record(int id) throws Exception {

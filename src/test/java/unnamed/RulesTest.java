@@ -165,8 +165,7 @@ public class RulesTest {
         Entity body = player();
         Entity host = entity(0);
         body.health = 80;
-        body.x = host.x - 10;
-        body.y = host.y;
+        moveTo(body, host.x - 10, host.y);
         key(48);
         waitFor("the host", () -> player() == host);
         assertEquals(1, host.possessed);
