@@ -31,7 +31,7 @@ final class ImageLoader {
      */
     private static Image loadPakFile(GameScreen pak, int n) throws IOException {
         DataInputStream in = pak.pakStream;
-        if (n < pak.pakReadIndex || n >= pak.pakFileCount) {
+        if (n < pak.pakReadIndex) {
             return null;
         }
         in.skipBytes(offset(pak, n) - offset(pak, pak.pakReadIndex));
