@@ -105,10 +105,7 @@ public class JobsTest {
     public void exitShowsResultsThenSavesProgressAndBriefsTheNextLevel() throws Exception {
         GameScreen g = play(0);
         GameScreen.score = 300;
-        aboveExit();
-        press(DOWN);
-        waitFor("the results", () -> g.screenState == 11);
-        release(DOWN);
+        walkIntoTheExit();
         key(SOFT1);
         assertEquals(5, g.screenState);
         assertEquals(1, GameScreen.levelIndex);
@@ -142,10 +139,7 @@ public class JobsTest {
         GameScreen g = play(0);
         GameScreen.score = 340;
         player().inventory[0][0] = 96;
-        aboveExit();
-        press(DOWN);
-        waitFor("the results", () -> g.screenState == 11);
-        release(DOWN);
+        walkIntoTheExit();
         key(SOFT1);
         key(SOFT1);
         mainMenu();

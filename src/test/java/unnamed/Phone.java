@@ -137,13 +137,16 @@ final class Phone {
         return (byte[][]) field("tileMap");
     }
 
-    /** Puts the player just above the level's exit. */
-    static void aboveExit() {
+    /** Puts the player just above the level's exit and walks down into it, to the results. */
+    static void walkIntoTheExit() {
         byte[][] map = tiles();
         for (int x = 0; x < map.length; x++)
             for (int y = 0; y < map[x].length; y++)
                 if (map[x][y] == 102) {
                     moveTo(player(), x * 16 + 8, y * 16 - 4);
+                    press(DOWN);
+                    waitFor("the results", () -> game().screenState == 11);
+                    release(DOWN);
                     return;
                 }
         throw new AssertionError("no exit");

@@ -199,10 +199,7 @@ public class RulesTest {
     @Test
     public void afterTheLastLevelComesTheEndScreenAndNoEighthBriefing() throws Exception {
         GameScreen g = play(6);
-        aboveExit();
-        press(DOWN);
-        waitFor("the results", () -> g.screenState == 11);
-        release(DOWN);
+        walkIntoTheExit();
         key(SOFT1);
         assertEquals(2, g.screenState);
         assertEquals(7, record(2)[0]);
