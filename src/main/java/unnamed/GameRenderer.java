@@ -16,7 +16,7 @@ public final class GameRenderer implements Runnable {
 	public static Font font = null;
 	public static int fontHeight = 8;
 	public static GameScreen gameState = null;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	public static boolean paused = false;
 	public static Canvas canvas = null;
 
