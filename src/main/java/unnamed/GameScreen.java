@@ -3757,7 +3757,7 @@ public final class GameScreen {
         // count.
         aggroCount = 0;
        
-        // sort by screen depth; each pass resumes at the last swap
+        // sort by screen depth; each pass resumes one before the previous pass's first swap
         while (!complete)
         {
             complete = true;
@@ -3772,7 +3772,7 @@ public final class GameScreen {
                     drawOrder[u] = drawOrder[u + 1];
                     drawOrder[u + 1] = tu;
                    
-                    start = u;
+                    if (complete && u > 0) start = (byte) (u - 1);
                     complete = false;
                 }
             }
