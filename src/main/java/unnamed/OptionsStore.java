@@ -98,6 +98,7 @@ final public class OptionsStore {
                     recordStore.setRecord( 2, data, 0, data.length );
             } catch ( RecordStoreException e ) {
                 alert.setString( "Could not save options" );
+                wwMain.display.setCurrent(alert);
             }
         }
 
@@ -169,6 +170,7 @@ final public class OptionsStore {
                     recordStore.setRecord( 1, data, 0, data.length );
             } catch ( RecordStoreException e ) {
                 alert.setString( "Could not save options" );
+                wwMain.display.setCurrent(alert);
             }
         }
     }
