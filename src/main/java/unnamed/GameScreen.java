@@ -257,7 +257,7 @@ public final class GameScreen {
     {
         this.host = host;
        
-        // saveManager must exist before flushSaveData and loadSaveData below.
+        // saveManager must exist before loadOptions and loadProgress below.
         saveManager = new OptionsStore(this);
         sound = new SoundPlayer(this);
        
@@ -294,9 +294,9 @@ public final class GameScreen {
         actorFrames = new Image[10][17];
         spriteFrames = new Image[30][10];
        
-        flushSaveData();
+        loadOptions();
        
-        loadSaveData();
+        loadProgress();
        
         try
         {
@@ -5042,25 +5042,25 @@ public final class GameScreen {
         }
        
         saveManager.saveOptions();
-        saveManager.sync();
+        saveManager.loadOptions();
     }
 
-    private void loadSaveData()
+    private void loadProgress()
     {
         if (guard6 != Guard.values[6])
         {
             return;
         }
-        saveManager.load();
+        saveManager.loadProgress();
     }
 
-    private void flushSaveData()
+    private void loadOptions()
     {
         if (guard6 != Guard.values[6])
         {
             return;
         }
-        saveManager.sync();
+        saveManager.loadOptions();
     }
 
     /**
@@ -5154,7 +5154,7 @@ public final class GameScreen {
                         if (levelIndex > 6)
                         {
                             saveProgress(1);
-                            loadSaveData();
+                            loadProgress();
                         }
                         energy -= 2;
                         screenState = 4;
@@ -5240,7 +5240,7 @@ public final class GameScreen {
                         startLevel();
                         if (continueMode == 1)
                         {
-                            loadSaveData();
+                            loadProgress();
                         }
                         if (levelIndex > 0)
                         {
@@ -5373,7 +5373,7 @@ public final class GameScreen {
                                 break;
                             case 5:
                                 saveOptions();
-                                loadSaveData();
+                                loadProgress();
                                 screenState = 4;
                                 menuCursor = 1;
                                 energy -= 5;

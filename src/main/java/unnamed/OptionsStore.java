@@ -33,25 +33,25 @@ final public class OptionsStore {
     public final void saveProgress(int reason) {
         if (checkValue17 != CheckTable.values[17]) return;
         openStore();
-        writeOptionsRecord(reason);
+        writeProgressRecord(reason);
         closeStore();
     }
-    public final void load() {
+    public final void loadProgress() {
         if (checkValue16 != CheckTable.values[16]) return;
         openStore();
-        readOptionsRecord();
+        readProgressRecord();
         closeStore();
     }
     public final void saveOptions() {
         if (checkValue16 != CheckTable.values[16]) return;
         openStore();
-        writeProgressRecord();
+        writeOptionsRecord();
         closeStore();
     }
-    public final void sync() {
+    public final void loadOptions() {
         if (checkValue15 != CheckTable.values[15]) return;
         openStore();
-        readProgressRecord();
+        readOptionsRecord();
         closeStore();
     }
 
@@ -66,7 +66,7 @@ final public class OptionsStore {
             recordStore = null;
         }
     }
-    private void writeOptionsRecord(int reason) {
+    private void writeProgressRecord(int reason) {
         if (checkValue16 != CheckTable.values[16]) return;
         if (recordStore != null) {
             // Layout: byte 0 is the level, bytes 1–4 the score high byte first, bytes 5–20 the
@@ -90,7 +90,7 @@ final public class OptionsStore {
                 // Record 2 can only get id 2 if record 1 exists first, so an empty store gets the
                 // other record written before this one.
                 if (recordStore.getNumRecords() == 0) {
-                    writeProgressRecord();
+                    writeOptionsRecord();
                     recordStore.addRecord( data, 0, data.length );
                 } else if (recordStore.getNumRecords() == 1) {
                     recordStore.addRecord( data, 0, data.length );
@@ -103,18 +103,18 @@ final public class OptionsStore {
         }
 
     }
-    private void readOptionsRecord() {
+    private void readProgressRecord() {
         if (checkValue17 != CheckTable.values[17]) return;
 
         if (recordStore != null) {
             try {
                 if (recordStore.getNumRecords() == 0) {
-                    writeProgressRecord();
+                    writeOptionsRecord();
                 }
                 // A store with only record 1 gets record 2 written from the current state, then
                 // read back.
                 if ( recordStore.getNumRecords() == 1) {
-                    writeOptionsRecord(0);
+                    writeProgressRecord(0);
                 }
                 byte[] data;
                 // A record of any other length is ignored, and the current values stay.
@@ -140,7 +140,7 @@ final public class OptionsStore {
             }
         }
     }
-    private void writeProgressRecord() {
+    private void writeOptionsRecord() {
         if (checkValue14 != CheckTable.values[14]) return;
 
         if (recordStore != null) {
@@ -174,12 +174,12 @@ final public class OptionsStore {
             }
         }
     }
-    private void readProgressRecord() {
+    private void readOptionsRecord() {
         if (checkValue17 != CheckTable.values[17]) return;
         if (recordStore != null) {
             try {
                 if (recordStore.getNumRecords() == 0) {
-                    writeProgressRecord();
+                    writeOptionsRecord();
                 }
                 byte[] data;
                 if ( ( data = recordStore.getRecord( 1 ) ).length != 15 )

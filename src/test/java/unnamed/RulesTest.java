@@ -42,8 +42,8 @@ public class RulesTest {
         GameScreen.difficulty = GameScreen.sfxEnabled = 1;
         g.bestHard = GameScreen.score = 0;
         g.savedSlots[1][0] = 0;
-        g.saveManager.sync();
-        g.saveManager.load();
+        g.saveManager.loadOptions();
+        g.saveManager.loadProgress();
         assertEquals(3, GameScreen.difficulty);
         assertEquals(0, GameScreen.sfxEnabled);
         assertEquals(70000, g.bestHard);
@@ -205,7 +205,7 @@ public class RulesTest {
         assertEquals(7, record(2)[0]);
         // A start after closing the game on the end screen reads checkpoint 7.
         mainMenu();
-        g.saveManager.load();
+        g.saveManager.loadProgress();
         assertEquals(7, GameScreen.checkpointLevel);
         key(56);
         key(SOFT1);
