@@ -15,9 +15,9 @@ public class GameCanvas extends FullCanvas {
         switch (keyCode) {
             case -6: GameScreen.softKeyPressed = false; break;
             case -1: GameScreen.upHeld = false; break;
-            case -4: GameScreen.downHeld = false; break;
-            case -2: GameScreen.leftHeld = false; break;
-            case -3: GameScreen.rightHeld = false; break;
+            case -4: GameScreen.rightHeld = false; break;
+            case -2: GameScreen.downHeld = false; break;
+            case -3: GameScreen.leftHeld = false; break;
         }
     }
 
@@ -25,9 +25,9 @@ public class GameCanvas extends FullCanvas {
         switch (keyCode) {
             case -6:  GameScreen.softKeyPressed = true; break;
             case -1: GameScreen.upHeld = true; GameScreen.upBuffered = true; break;
-            case -4: GameScreen.downHeld = true; GameScreen.downBuffered = true; break;
-            case -2: GameScreen.leftHeld = true; GameScreen.leftBuffered = true; break;
-            case -3: GameScreen.rightHeld = true; GameScreen.rightBuffered = true; break;
+            case -4: GameScreen.rightHeld = true; GameScreen.rightBuffered = true; break;
+            case -2: GameScreen.downHeld = true; GameScreen.downBuffered = true; break;
+            case -3: GameScreen.leftHeld = true; GameScreen.leftBuffered = true; break;
         }
         GameRenderer.pressKey(keyCode);
     }

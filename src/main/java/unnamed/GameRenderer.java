@@ -130,13 +130,13 @@ public final class GameRenderer implements Runnable {
 
 	public static void clearKeys() {
 		if (checkValue11 != CheckTable.values[11]) return;
-		GameScreen.upBuffered = GameScreen.rightBuffered = GameScreen.downBuffered = GameScreen.leftBuffered = GameScreen.fireBuffered = false;
-		GameScreen.upTapped = GameScreen.fireHeld = GameScreen.rightTapped = GameScreen.downTapped = GameScreen.leftTapped
-				= GameScreen.fireTapped = GameScreen.attackPressed = GameScreen.useItemPressed
-				= GameScreen.downAttack = GameScreen.leftAttack
-				= GameScreen.rightHeld = GameScreen.spinTapped = GameScreen.spinHeld = GameScreen.leftHeld = GameScreen.downHeld = GameScreen.fireAttack = GameScreen.upHeld = false;
-		// After clearing, cancelTapped is the one flag left true.
-		GameScreen.cancelTapped = true;
+		GameScreen.upBuffered = GameScreen.leftBuffered = GameScreen.rightBuffered = GameScreen.downBuffered = GameScreen.key2Buffered = false;
+		GameScreen.key2Held = GameScreen.key5Held = GameScreen.key4Held = GameScreen.key6Held = GameScreen.key8Held
+				= GameScreen.key0Released = GameScreen.key9Held = GameScreen.useItemPressed
+				= GameScreen.key6Buffered = GameScreen.key8Buffered
+				= GameScreen.leftHeld = GameScreen.key5Buffered = GameScreen.key4Buffered = GameScreen.downHeld = GameScreen.rightHeld = GameScreen.key9Buffered = GameScreen.upHeld = false;
+		// After clearing, poundReleased is the one flag left true.
+		GameScreen.poundReleased = true;
 
 	}
 
@@ -153,28 +153,28 @@ public final class GameRenderer implements Runnable {
 		switch (keyCode) {
 			case Canvas.KEY_POUND:
 				// The pound and 0 keys register on release, not on press.
-				GameScreen.cancelTapped = true;
+				GameScreen.poundReleased = true;
 				break;
 			case Canvas.KEY_NUM2:
-				GameScreen.upTapped = false;
+				GameScreen.key2Held = false;
 				break;
 			case Canvas.KEY_NUM4:
-				GameScreen.rightTapped = false;
+				GameScreen.key4Held = false;
 				break;
 			case Canvas.KEY_NUM5:
-				GameScreen.fireHeld = false;
+				GameScreen.key5Held = false;
 				break;
 			case Canvas.KEY_NUM6:
-				GameScreen.downTapped = false;
+				GameScreen.key6Held = false;
 				break;
 			case Canvas.KEY_NUM8:
-				GameScreen.leftTapped = false;
+				GameScreen.key8Held = false;
 				break;
 			case Canvas.KEY_NUM9:
-				GameScreen.attackPressed = false;
+				GameScreen.key9Held = false;
 				break;
 			case Canvas.KEY_NUM0:
-				GameScreen.fireTapped = true;
+				GameScreen.key0Released = true;
 				break;
 		}
 		switch (ga) {
@@ -182,13 +182,13 @@ public final class GameRenderer implements Runnable {
 				if (!paused) GameScreen.upHeld = false;
 				break;
 			case Canvas.LEFT:
-				if (!paused) GameScreen.rightHeld = false;
+				if (!paused) GameScreen.leftHeld = false;
 				break;
 			case Canvas.RIGHT:
-				if (!paused) GameScreen.downHeld = false;
+				if (!paused) GameScreen.rightHeld = false;
 				break;
 			case Canvas.DOWN:
-				if (!paused) GameScreen.leftHeld = false;
+				if (!paused) GameScreen.downHeld = false;
 				break;
 			case Canvas.FIRE:
 				GameScreen.useItemPressed = false;
@@ -205,28 +205,28 @@ public final class GameRenderer implements Runnable {
 		int ga = canvas.getGameAction(keyCode);
 		switch (keyCode) {
 			case Canvas.KEY_NUM2:
-				GameScreen.upTapped = true;
-				GameScreen.fireBuffered = true;
+				GameScreen.key2Held = true;
+				GameScreen.key2Buffered = true;
 				break;
 			case Canvas.KEY_NUM4:
-				GameScreen.rightTapped = true;
-				GameScreen.spinHeld = true;
+				GameScreen.key4Held = true;
+				GameScreen.key4Buffered = true;
 				break;
 			case Canvas.KEY_NUM5:
-				GameScreen.fireHeld = true;
-				GameScreen.spinTapped = true;
+				GameScreen.key5Held = true;
+				GameScreen.key5Buffered = true;
 				break;
 			case Canvas.KEY_NUM6:
-				GameScreen.downTapped = true;
-				GameScreen.downAttack = true;
+				GameScreen.key6Held = true;
+				GameScreen.key6Buffered = true;
 				break;
 			case Canvas.KEY_NUM8:
-				GameScreen.leftTapped = true;
-				GameScreen.leftAttack = true;
+				GameScreen.key8Held = true;
+				GameScreen.key8Buffered = true;
 				break;
 			case Canvas.KEY_NUM9:
-				GameScreen.fireAttack = true;
-				GameScreen.attackPressed = true;
+				GameScreen.key9Buffered = true;
+				GameScreen.key9Held = true;
 				break;
 		}
 
@@ -239,23 +239,23 @@ public final class GameRenderer implements Runnable {
 				break;
 			case Canvas.RIGHT:
 				if (!paused) {
-					GameScreen.downHeld = true;
-					GameScreen.downBuffered = true;
+					GameScreen.rightHeld = true;
+					GameScreen.rightBuffered = true;
 				}
 				break;
 			case Canvas.DOWN:
 				if (!paused) {
-					GameScreen.leftHeld = true;
-					GameScreen.leftBuffered = true;
+					GameScreen.downHeld = true;
+					GameScreen.downBuffered = true;
 				}
 				break;
 			case Canvas.LEFT:
 				if (!paused) {
 					// Ignored while key 4 is held
-					if (!GameScreen.rightTapped) {
-						if (!GameScreen.spinHeld) {
-							GameScreen.rightHeld = true;
-							GameScreen.rightBuffered = true;
+					if (!GameScreen.key4Held) {
+						if (!GameScreen.key4Buffered) {
+							GameScreen.leftHeld = true;
+							GameScreen.leftBuffered = true;
 						}
 					}
 				}

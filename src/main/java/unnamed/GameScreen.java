@@ -109,12 +109,12 @@ public final class GameScreen {
     public static int bonus;
     public static int combo;
    
-    public static boolean upHeld, leftHeld, rightHeld, downHeld;
+    public static boolean upHeld, downHeld, leftHeld, rightHeld;
    
-    public static boolean upTapped, rightTapped, fireHeld, downTapped, leftTapped, attackPressed, useItemPressed, softKeyPressed;
-    public static boolean upBuffered, leftBuffered, rightBuffered, downBuffered, fireTapped, cancelTapped;
+    public static boolean key2Held, key4Held, key5Held, key6Held, key8Held, key9Held, useItemPressed, softKeyPressed;
+    public static boolean upBuffered, downBuffered, leftBuffered, rightBuffered, key0Released, poundReleased;
    
-    public static boolean fireBuffered, spinHeld, spinTapped, downAttack, leftAttack, fireAttack;
+    public static boolean key2Buffered, key4Buffered, key5Buffered, key6Buffered, key8Buffered, key9Buffered;
    
     /**
      * Shared loop counter. A loop on it must not call anything that also loops on it.
@@ -792,8 +792,8 @@ public final class GameScreen {
        
         // Clears every input flag, so a key still held from the menu does not move the player on
         // the first frame.
-        useItemPressed = attackPressed = leftTapped = downTapped = fireHeld = rightTapped = upTapped = downHeld = rightHeld = leftHeld = upHeld = false;
-        fireAttack = leftAttack = downAttack = spinTapped = spinHeld = fireBuffered = downBuffered = rightBuffered = leftBuffered = upBuffered = false;
+        useItemPressed = key9Held = key8Held = key6Held = key5Held = key4Held = key2Held = rightHeld = leftHeld = downHeld = upHeld = false;
+        key9Buffered = key8Buffered = key6Buffered = key5Buffered = key4Buffered = key2Buffered = rightBuffered = leftBuffered = downBuffered = upBuffered = false;
        
         System.out.println("Level " + levelIndex);
         // Map files are numbered from 1: levelIndex 0 loads /maps/level1.MAP.
@@ -1790,7 +1790,7 @@ public final class GameScreen {
        
         // First tries to move the player into or out of a host. If nothing happens, the input
         // cycles the active slot 0..7 instead.
-        if (fireTapped)
+        if (key0Released)
         {
             if (convertEntity(playerIndex) == 0)
             {
@@ -1802,16 +1802,16 @@ public final class GameScreen {
                 }
                 sound.play(4);
             }
-            fireTapped = false;
+            key0Released = false;
         }
        
-        if (cancelTapped)
+        if (poundReleased)
         {
-            cancelTapped = false;
+            poundReleased = false;
         }
        
         // Directions use a 0..15 scale. The four single-direction inputs set 0, 4, 8 and 12.
-        if (upHeld || upTapped || upBuffered || fireBuffered)
+        if (upHeld || key2Held || upBuffered || key2Buffered)
         {
             // A type 8 is steered instead. Some inputs turn it one step around 0..15, one thrusts
             // along its current direction and another reverses it with thrust -1.
@@ -1822,7 +1822,7 @@ public final class GameScreen {
             entities[playerIndex].thrust = 1;
         }
        
-        if (downHeld || downTapped || downBuffered || downAttack)
+        if (rightHeld || key6Held || rightBuffered || key6Buffered)
         {
             if (entities[playerIndex].type != 8)
             {
@@ -1839,7 +1839,7 @@ public final class GameScreen {
             }
         }
        
-        if (leftHeld || leftTapped || leftBuffered || leftAttack)
+        if (downHeld || key8Held || downBuffered || key8Buffered)
         {
             if (entities[playerIndex].type != 8)
             {
@@ -1851,7 +1851,7 @@ public final class GameScreen {
             }
         }
        
-        if (rightHeld || rightTapped || rightBuffered || spinHeld)
+        if (leftHeld || key4Held || leftBuffered || key4Buffered)
         {
             if (entities[playerIndex].type != 8)
             {
@@ -1869,7 +1869,7 @@ public final class GameScreen {
         }
        
         // drop the item in the active slot where the player stands
-        if ((attackPressed || fireAttack) && entities[playerIndex].inventory[activeSlot][0] != 0)
+        if ((key9Held || key9Buffered) && entities[playerIndex].inventory[activeSlot][0] != 0)
         {
             // The dropped item becomes a pickup with the default health of 20. The value stored in
             // the slot's second byte is not carried over.
@@ -1882,22 +1882,22 @@ public final class GameScreen {
         {
             // Combination checks run after the single ones and override them with the in-between
             // directions 2, 6, 10 and 14.
-            if ((upTapped && downTapped) || (upHeld && downHeld) || (fireBuffered && downAttack) || (upBuffered && downBuffered))
+            if ((key2Held && key6Held) || (upHeld && rightHeld) || (key2Buffered && key6Buffered) || (upBuffered && rightBuffered))
             {
                 entities[playerIndex].direction = 2;
                 entities[playerIndex].thrust = 1;
             }
-            if (((leftTapped || fireHeld) && downTapped) || (leftHeld && downHeld) || ((leftAttack || spinTapped) && downAttack) || (leftBuffered && downBuffered))
+            if (((key8Held || key5Held) && key6Held) || (downHeld && rightHeld) || ((key8Buffered || key5Buffered) && key6Buffered) || (downBuffered && rightBuffered))
             {
                 entities[playerIndex].direction = 6;
                 entities[playerIndex].thrust = 1;
             }
-            if (((leftTapped || fireHeld) && rightTapped) || (leftHeld && rightHeld) || ((leftAttack || spinTapped) && spinHeld) || (leftBuffered && rightBuffered))
+            if (((key8Held || key5Held) && key4Held) || (downHeld && leftHeld) || ((key8Buffered || key5Buffered) && key4Buffered) || (downBuffered && leftBuffered))
             {
                 entities[playerIndex].direction = 10;
                 entities[playerIndex].thrust = 1;
             }
-            if ((upTapped && rightTapped) || (upHeld && rightHeld) || (fireBuffered && spinHeld) || (upBuffered && rightBuffered))
+            if ((key2Held && key4Held) || (upHeld && leftHeld) || (key2Buffered && key4Buffered) || (upBuffered && leftBuffered))
             {
                 entities[playerIndex].direction = 14;
                 entities[playerIndex].thrust = 1;
@@ -1914,10 +1914,10 @@ public final class GameScreen {
             }
         }
        
-        // One-shot and buffered flags are consumed each frame. Held and tapped flags are left for
-        // other code to clear.
-        fireAttack = leftAttack = downAttack = spinTapped = spinHeld = fireBuffered = false;
-        downBuffered = rightBuffered = leftBuffered = upBuffered = false;
+        // Buffered flags are consumed each frame. Held flags are left for the key release to
+        // clear.
+        key9Buffered = key8Buffered = key6Buffered = key5Buffered = key4Buffered = key2Buffered = false;
+        rightBuffered = leftBuffered = downBuffered = upBuffered = false;
     }
 
     /**
@@ -4932,7 +4932,7 @@ public final class GameScreen {
         {
             if (!upHeld && lastKey != 50)
             {
-                if (!leftHeld && lastKey != 56)
+                if (!downHeld && lastKey != 56)
                 {
                     return false;
                 }
@@ -5278,7 +5278,7 @@ public final class GameScreen {
                         {
                             menuCursor = 1;
                         }
-                    } else if (leftHeld || key == 56)
+                    } else if (downHeld || key == 56)
                     {
                         menuCursor++;
 
