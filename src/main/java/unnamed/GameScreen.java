@@ -58,11 +58,11 @@ public final class GameScreen {
     /**
      * Per entity: six trail points of x, y and a facing flag.
      */
-    public int[][][] enemyTrail;
+    public int[][][] entityTrail;
     /**
      * Per projectile: six trail points. Only x and y are used.
      */
-    public int[][][] creatureTrail;
+    public int[][][] projectileTrail;
 
     /**
      * The player's inventory carried between levels, in the same 8x2 layout.
@@ -267,8 +267,8 @@ public final class GameScreen {
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
        
-        enemyTrail = new int[120][6][3];
-        creatureTrail = new int[80][6][3];
+        entityTrail = new int[120][6][3];
+        projectileTrail = new int[80][6][3];
        
         tileMap = new byte[mapCols][mapRows];
        
@@ -684,23 +684,23 @@ public final class GameScreen {
         }
         activeSlot = 0;
        
-        for (byte enemyIndex = 0; enemyIndex < 120; enemyIndex++)
+        for (byte index = 0; index < 120; index++)
         {
             for (byte trailPoint = (byte) (6 - 1); trailPoint >= 0; trailPoint--)
             {
                 // These offset points for types 0 and 1 are overwritten right after in startLevel,
                 // when recordTrails stores their raw positions.
-                enemyTrail[enemyIndex][trailPoint][0] = entities[enemyIndex].x + (16);
-                enemyTrail[enemyIndex][trailPoint][1] = entities[enemyIndex].y + (32);
+                entityTrail[index][trailPoint][0] = entities[index].x + (16);
+                entityTrail[index][trailPoint][1] = entities[index].y + (32);
             }
         }
        
-        for (byte enemyIndex = 0; enemyIndex < 80; enemyIndex++)
+        for (byte index = 0; index < 80; index++)
         {
             for (byte trailPoint = (byte) (6 - 1); trailPoint >= 0; trailPoint--)
             {
-                creatureTrail[enemyIndex][trailPoint][0] = projectiles[enemyIndex].x;
-                creatureTrail[enemyIndex][trailPoint][1] = projectiles[enemyIndex].y;
+                projectileTrail[index][trailPoint][0] = projectiles[index].x;
+                projectileTrail[index][trailPoint][1] = projectiles[index].y;
             }
         }
        
@@ -2132,7 +2132,7 @@ public final class GameScreen {
      * Fires the shot of entity u. It is called when cooldown reaches 1. The weapon comes from the
      * item in the active slot for team 0 type 2 shooters, and is fixed for team 1.
      */
-    private void updateEnemyAi(byte u)
+    private void fireShot(byte u)
    
     {
         if (guard5 != Guard.values[5])
@@ -2659,7 +2659,7 @@ public final class GameScreen {
         {
             // Opening 46/47, and the 20/21 tiles with 48/49 above, needs item 98 anywhere in the
             // player's inventory. Other entities never open them.
-            if (1 == hasPendingCommand(98, playerIndex) && u == playerIndex)
+            if (1 == hasItem(98, playerIndex) && u == playerIndex)
             {
                 tileMap[xs][ys] = 31;
                 tileMap[xs + 1][ys] = 32;
@@ -2669,7 +2669,7 @@ public final class GameScreen {
             } else { if (u == playerIndex) { sound.play(19); } }
         } else if (47 == tileMap[xs][ys])
         {
-            if (1 == hasPendingCommand(98, playerIndex) && u == playerIndex)
+            if (1 == hasItem(98, playerIndex) && u == playerIndex)
             {
                 tileMap[xs - 1][ys] = 31;
                 tileMap[xs][ys] = 32;
@@ -2681,7 +2681,7 @@ public final class GameScreen {
         {
             if (48 == tileMap[xs][ys - 1])
             {
-                if (1 == hasPendingCommand(98, playerIndex) && u == playerIndex)
+                if (1 == hasItem(98, playerIndex) && u == playerIndex)
                 {
                     tileMap[xs][ys - 1] = 41;
                     tileMap[xs + 1][ys - 1] = 42;
@@ -2710,7 +2710,7 @@ public final class GameScreen {
         {
             if (49 == tileMap[xs][ys - 1])
             {
-                if (1 == hasPendingCommand(98, playerIndex) && u == playerIndex)
+                if (1 == hasItem(98, playerIndex) && u == playerIndex)
                 {
                     tileMap[xs - 1][ys - 1] = 41;
                     tileMap[xs][ys - 1] = 42;
@@ -2863,9 +2863,9 @@ public final class GameScreen {
     }
 
     /**
-     * Returns 1 when entity u holds item spel in any of its 8 slots.
+     * Returns 1 when entity u holds the given item in any of its 8 slots.
      */
-    private int hasPendingCommand(int spel, int u)
+    private int hasItem(int item, int u)
    
     {
         if (guard5 != Guard.values[5])
@@ -2875,7 +2875,7 @@ public final class GameScreen {
        
         for (byte slot = 0; slot < 8; slot++)
         {
-            if (spel == entities[u].inventory[slot][0])
+            if (item == entities[u].inventory[slot][0])
             {
                 return 1;
             }
@@ -2912,7 +2912,7 @@ public final class GameScreen {
                
                 if (entities[u].cooldown == 1)
                 {
-                    updateEnemyAi(u);
+                    fireShot(u);
                 }
                
                 // Cooldown 1 means fire on this update. Larger values count down but jump from 2
@@ -2967,10 +2967,10 @@ public final class GameScreen {
     }
 
     /**
-     * Applies damage from projectile fromsource and handles death, scoring and hit effects.
-     * wasEnslaved is 1 for a host ramming an enemy.
+     * Applies damage from projectile source and handles death, scoring and hit effects.
+     * ramming is 1 for a host ramming an enemy.
      */
-    private void applyDamageToKind(byte u, int damage, int fromsource, int wasEnslaved)
+    private void applyDamageToKind(byte u, int damage, int source, int ramming)
    
     {
         if (guard3 != Guard.values[3])
@@ -2985,14 +2985,14 @@ public final class GameScreen {
             // score and +2 bonus.
             if (entities[u].type < 2)
             {
-                if (projectiles[fromsource].rank == playerIndex)
+                if (projectiles[source].rank == playerIndex)
                 {
                     bonus += 2;
                     score += 50;
                 }
             } else
             {
-                if (wasEnslaved == 1)
+                if (ramming == 1)
                 {
                     bonus++;
                     if (entities[u].type != 9)
@@ -3003,7 +3003,7 @@ public final class GameScreen {
                     }
                 } else
                 {
-                    if (projectiles[fromsource].team == entities[playerIndex].team && entities[u].type != 9)
+                    if (projectiles[source].team == entities[playerIndex].team && entities[u].type != 9)
                     {
                         score += (entities[u].type * 10);
                     }
@@ -3019,7 +3019,7 @@ public final class GameScreen {
             {
                 if (entities[u].team == 1)
                 {
-                    if (projectiles[fromsource].type == 13)
+                    if (projectiles[source].type == 13)
                     {
                         for (scratchIndex = 0; scratchIndex < 6; scratchIndex++)
                         {
@@ -3059,7 +3059,7 @@ public final class GameScreen {
         {
             if (entities[u].team == 1)
             {
-                if (projectiles[fromsource].type == 13)
+                if (projectiles[source].type == 13)
                 {
                     for (scratchIndex = 0; scratchIndex < 1; scratchIndex++)
                     {
@@ -3162,11 +3162,11 @@ public final class GameScreen {
     }
 
     /**
-     * fromsource and y are the centre, damage is the half-width of the square hit, and from is the
+     * x and y are the centre, radius is the half-width of the square hit, and damage is the
      * damage dealt. spawnBurst(x, y, 48, 15) hits each living entity within 48 px on both axes for
      * 15.
      */
-    private void spawnBurst(int fromsource, int y, int damage, int from)
+    private void spawnBurst(int x, int y, int radius, int damage)
    
     {
         if (guard5 != Guard.values[5])
@@ -3176,19 +3176,19 @@ public final class GameScreen {
        
         for (int i = 0; i < 3; i++)
         {
-            spawnParticle(0, fromsource + (nextRandom() % 4) - 2, y + 4 + (nextRandom() % 4), (nextRandom() % 4 - 3), (-6 - (nextRandom() % 6)), 2, 6 + (nextRandom() % 4), 1, 16, 9, 1);
+            spawnParticle(0, x + (nextRandom() % 4) - 2, y + 4 + (nextRandom() % 4), (nextRandom() % 4 - 3), (-6 - (nextRandom() % 6)), 2, 6 + (nextRandom() % 4), 1, 16, 9, 1);
         }
        
         for (int i = 0; i < 6; i++)
         {
-            spawnParticle(7, fromsource + (nextRandom() % 4) - 2, y + 4 + (nextRandom() % 4), (nextRandom() % 4 - 3), (-6 - (nextRandom() % 6)), 2, 10 + (nextRandom() % 4), 1, 16, 4, 3);
+            spawnParticle(7, x + (nextRandom() % 4) - 2, y + 4 + (nextRandom() % 4), (nextRandom() % 4 - 3), (-6 - (nextRandom() % 6)), 2, 10 + (nextRandom() % 4), 1, 16, 4, 3);
         }
        
         for (int u = 0; u < 120; u++)
         {
-            if (entities[u].health > 0 && entities[u].x > fromsource - damage && entities[u].x < fromsource + damage && entities[u].y > y - damage && entities[u].y < y + damage)
+            if (entities[u].health > 0 && entities[u].x > x - radius && entities[u].x < x + radius && entities[u].y > y - radius && entities[u].y < y + radius)
             {
-                applyDamage((byte) u, from);
+                applyDamage((byte) u, damage);
             }
         }
        
@@ -3312,7 +3312,7 @@ public final class GameScreen {
      * Draws projectile slots. Layer 0 draws type 0 under the entities; layer 1 draws the rest over
      * them.
      */
-    private void drawCreatures(Object obj, int layer)
+    private void drawProjectiles(Object obj, int layer)
    
     {
         if (guard4 != Guard.values[4])
@@ -3535,8 +3535,8 @@ public final class GameScreen {
                     int x = entities[scratchIndex].x;
                     int y = entities[scratchIndex].y;
                    
-                    enemyTrail[scratchIndex][trailPoint][0] = x;
-                    enemyTrail[scratchIndex][trailPoint][1] = y;
+                    entityTrail[scratchIndex][trailPoint][0] = x;
+                    entityTrail[scratchIndex][trailPoint][1] = y;
                 }
             }
         }
@@ -3569,8 +3569,8 @@ public final class GameScreen {
             // segment (i = 5) is 0x505050 and the newest is 0x000000.
             for (int i = 5; i >= 0; i--)
             {
-                int x2 = toScreenX(enemyTrail[u][i][0]);
-                int y2 = toScreenY(enemyTrail[u][i][1]);
+                int x2 = toScreenX(entityTrail[u][i][0]);
+                int y2 = toScreenY(entityTrail[u][i][1]);
                
                 int x1;
                 int y1;
@@ -3581,8 +3581,8 @@ public final class GameScreen {
                     y1 = entities[u].y;
                 } else
                 {
-                    x1 = enemyTrail[u][i - 1][0];
-                    y1 = enemyTrail[u][i - 1][1];
+                    x1 = entityTrail[u][i - 1][0];
+                    y1 = entityTrail[u][i - 1][1];
                 }
                
                 x1 = toScreenX(x1);
@@ -3623,16 +3623,16 @@ public final class GameScreen {
                             c = 1;
                         }
                        
-                        enemyTrail[u][i][0] = x;
-                        enemyTrail[u][i][1] = y;
+                        entityTrail[u][i][0] = x;
+                        entityTrail[u][i][1] = y;
                        
-                        enemyTrail[u][i][2] = c;
+                        entityTrail[u][i][2] = c;
                     } else
                     {
-                        enemyTrail[u][i][0] = enemyTrail[u][i - 1][0];
-                        enemyTrail[u][i][1] = enemyTrail[u][i - 1][1];
+                        entityTrail[u][i][0] = entityTrail[u][i - 1][0];
+                        entityTrail[u][i][1] = entityTrail[u][i - 1][1];
                        
-                        enemyTrail[u][i][2] = enemyTrail[u][i - 1][2];
+                        entityTrail[u][i][2] = entityTrail[u][i - 1][2];
                     }
                 }
             }
@@ -3687,8 +3687,8 @@ public final class GameScreen {
            
             for (int i = 5; i >= 0; i--)
             {
-                int x2 = toScreenX(creatureTrail[e][i][0]);
-                int y2 = toScreenY(creatureTrail[e][i][1]);
+                int x2 = toScreenX(projectileTrail[e][i][0]);
+                int y2 = toScreenY(projectileTrail[e][i][1]);
                
                 int x1;
                 int y1;
@@ -3699,8 +3699,8 @@ public final class GameScreen {
                     y1 = projectiles[e].y;
                 } else
                 {
-                    x1 = creatureTrail[e][i - 1][0];
-                    y1 = creatureTrail[e][i - 1][1];
+                    x1 = projectileTrail[e][i - 1][0];
+                    y1 = projectileTrail[e][i - 1][1];
                 }
                
                 x1 = toScreenX(x1);
@@ -3724,12 +3724,12 @@ public final class GameScreen {
                         int x = projectiles[e].x + (byte) ((nextRandom() % 5) - 2);
                         int y = projectiles[e].y + (byte) ((nextRandom() % 5) - 2);
                        
-                        creatureTrail[e][i][0] = x;
-                        creatureTrail[e][i][1] = y;
+                        projectileTrail[e][i][0] = x;
+                        projectileTrail[e][i][1] = y;
                     } else
                     {
-                        creatureTrail[e][i][0] = creatureTrail[e][i - 1][0];
-                        creatureTrail[e][i][1] = creatureTrail[e][i - 1][1];
+                        projectileTrail[e][i][0] = projectileTrail[e][i - 1][0];
+                        projectileTrail[e][i][1] = projectileTrail[e][i - 1][1];
                     }
                 }
             }
@@ -4060,7 +4060,7 @@ public final class GameScreen {
                         if (entities[e].damage != 0)
                         {
                             // A host (type 0 or 1) ramming an enemy deals its own damage plus 10.
-                            // It passes wasEnslaved = 1, so applyDamageToKind scores the kill.
+                            // It passes ramming = 1, so applyDamageToKind scores the kill.
                             if (entities[u].type < 2 && entities[e].type > 1)
                             {
                                 applyDamageToKind(e, entities[u].damage + 10, 0, 1);
@@ -4331,8 +4331,8 @@ public final class GameScreen {
                 // previous user.
                 for (int trailPoint = 5; trailPoint >= 0; trailPoint--)
                 {
-                    creatureTrail[i][trailPoint][0] = projectiles[i].x;
-                    creatureTrail[i][trailPoint][1] = projectiles[i].y;
+                    projectileTrail[i][trailPoint][0] = projectiles[i].x;
+                    projectileTrail[i][trailPoint][1] = projectiles[i].y;
                 }
                 return i;
             }
@@ -4634,10 +4634,10 @@ public final class GameScreen {
             drawProjectileTrails(obj);
         }
        
-        drawCreatures(obj, 0);
+        drawProjectiles(obj, 0);
         drawEntities(obj);
        
-        drawCreatures(obj, 1);
+        drawProjectiles(obj, 1);
        
         drawMap(obj, 1);
        
