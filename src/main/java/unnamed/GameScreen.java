@@ -1643,7 +1643,7 @@ public final class GameScreen {
         {
             return 0;
         }
-        int aO = 0;
+        int converted = 0;
        
         if (entities[from].type == 2 || entities[from].type == 3)
         {
@@ -1679,35 +1679,33 @@ public final class GameScreen {
                     // byte, and the loop test stops at 120.
                     e = 120;
                    
-                    aO = 1;
+                    converted = 1;
                 }
             }
-            return aO;
+            return converted;
         }
         
         // Ejection: the host stays alive but unpossessed. A new body is spawned at the host's
         // position and carries the stored health, rank and inventory.
         if (entities[from].type == 1 || entities[from].type == 0)
         {
-            int tempx = entities[from].x;
-            int tempy = entities[from].y;
-            byte temph = entities[from].rank;
-            int tempapn = entities[from].storedHealth;
-           
-            int fromIndex = from;
+            int hostX = entities[from].x;
+            int hostY = entities[from].y;
+            byte hostRank = entities[from].rank;
+            int storedHealth = entities[from].storedHealth;
            
             // possessed and rank are cleared before spawning. The host is alive, so spawnEntity
             // cannot reuse its slot.
             entities[from].possessed = 0;
             entities[from].rank = 0;
            
-            byte ezh;
+            byte body;
            
             if (from != playerIndex)
             {
                 if (entities[from].team == 0)
                 {
-                    ezh = spawnEntity((byte) 2, 0);
+                    body = spawnEntity((byte) 2, 0);
                 } else
                 {
                     // A team 1 host ejects a type 3. Half the time it also drops an extra type 3
@@ -1716,42 +1714,42 @@ public final class GameScreen {
                     {
                         byte dropped = spawnEntity((byte) 3, 0);
                        
-                        entities[dropped].x = tempx;
-                        entities[dropped].y = tempy;
-                        entities[dropped].rank = temph;
+                        entities[dropped].x = hostX;
+                        entities[dropped].y = hostY;
+                        entities[dropped].rank = hostRank;
                     }
                    
-                    ezh = spawnEntity((byte) 3, 0);
+                    body = spawnEntity((byte) 3, 0);
                 }
             } else
             {
-                ezh = spawnEntity((byte) 2, 0);
-                focusIndex = ezh;
-                playerIndex = ezh;
+                body = spawnEntity((byte) 2, 0);
+                focusIndex = body;
+                playerIndex = body;
             }
            
             // The inventory moves to the new body and the host's slots are emptied.
             for (int slot = 0; slot < 8; slot++)
             {
-                entities[ezh].inventory[slot][0] = entities[fromIndex].inventory[slot][0];
-                entities[ezh].inventory[slot][1] = entities[fromIndex].inventory[slot][1];
-                entities[fromIndex].inventory[slot][0] = 0;
-                entities[fromIndex].inventory[slot][1] = 0;
+                entities[body].inventory[slot][0] = entities[from].inventory[slot][0];
+                entities[body].inventory[slot][1] = entities[from].inventory[slot][1];
+                entities[from].inventory[slot][0] = 0;
+                entities[from].inventory[slot][1] = 0;
             }
            
-            aO = 1;
+            converted = 1;
            
-            entities[ezh].x = tempx;
-            entities[ezh].y = tempy;
-            entities[ezh].rank = temph;
+            entities[body].x = hostX;
+            entities[body].y = hostY;
+            entities[body].rank = hostRank;
            
             // The new body takes the health stored when it entered the host. A stored value of 0
             // leaves the new body in a free slot.
-            entities[ezh].health = tempapn;
-            return aO;
+            entities[body].health = storedHealth;
+            return converted;
         }
        
-        return aO;
+        return converted;
     }
 
     /**
@@ -1921,10 +1919,10 @@ public final class GameScreen {
     }
 
     /**
-     * One physics step. sideScrollerMove and sideScrollerJump enable acceleration on x and y
-     * separately, which lets updateEntity retry with one axis off.
+     * One physics step. accelX and accelY enable acceleration on x and y separately, which lets
+     * updateEntity retry with one axis off.
      */
-    private void updateEntityMotion(Entity e, byte sideScrollerMove, byte sideScrollerJump, int entNo)
+    private void updateEntityMotion(Entity e, byte accelX, byte accelY, int index)
    
     {
         if (guard6 != Guard.values[6])
@@ -1948,66 +1946,66 @@ public final class GameScreen {
             switch ((e.direction / e.dirStep))
             {
                 case 0:
-                    if (sideScrollerJump == 1)
+                    if (accelY == 1)
                     {
                         e.vy -= (e.accel * e.thrust);
                     }
                     break;
                 case 1:
-                    if (sideScrollerMove == 1)
+                    if (accelX == 1)
                     {
                         e.vx += (e.accel * e.thrust);
                     }
                    
-                    if (sideScrollerJump == 1)
+                    if (accelY == 1)
                     {
                         e.vy -= (e.accel * e.thrust);
                     }
                     break;
                 case 2:
-                    if (sideScrollerMove == 1)
+                    if (accelX == 1)
                     {
                         e.vx += (e.accel * e.thrust);
                     }
                     break;
                 case 3:
-                    if (sideScrollerMove == 1)
+                    if (accelX == 1)
                     {
                         e.vx += (e.accel * e.thrust);
                     }
-                    if (sideScrollerJump == 1)
+                    if (accelY == 1)
                     {
                         e.vy += (e.accel * e.thrust);
                     }
                     break;
                 case 4:
-                    if (sideScrollerJump == 1)
+                    if (accelY == 1)
                     {
                         e.vy += (e.accel * e.thrust);
                     }
                     break;
                 case 5:
-                    if (sideScrollerMove == 1)
+                    if (accelX == 1)
                     {
                         e.vx -= (e.accel * e.thrust);
                     }
-                    if (sideScrollerJump == 1)
+                    if (accelY == 1)
                     {
                         e.vy += (e.accel * e.thrust);
                     }
                     break;
                 case 6:
-                    if (sideScrollerMove == 1)
+                    if (accelX == 1)
                     {
                         e.vx -= (e.accel * e.thrust);
                     }
                     break;
                 case 7:
-                    if (sideScrollerMove == 1)
+                    if (accelX == 1)
                     {
                         e.vx -= (e.accel * e.thrust);
                     }
-                    if (sideScrollerJump == 1)
+                    if (accelY == 1)
                     {
                         e.vy -= (e.accel * e.thrust);
                     }
@@ -2099,7 +2097,7 @@ public final class GameScreen {
             e.vz--;
         }
        
-        if (e.vx == 0 && e.vy == 0 && entNo == playerIndex)
+        if (e.vx == 0 && e.vy == 0 && index == playerIndex)
         {
             e.frame = 0;
         }
@@ -2519,19 +2517,19 @@ public final class GameScreen {
         }
         Hitbox hb = new Hitbox();
 
-        byte e;
+        byte tile;
         
-        int oX, oY, oB;
-        byte oM, oN, oO;
-        int oY2;
+        int oldX, oldY, oldZ;
+        byte oldVx, oldVy, oldVz;
+        int oldFrame;
         
-        oX = entities[u].x;
-        oY = entities[u].y;
-        oB = entities[u].z;
-        oM = entities[u].vx;
-        oN = entities[u].vy;
-        oO = entities[u].vz;
-        oY2 = entities[u].frame;
+        oldX = entities[u].x;
+        oldY = entities[u].y;
+        oldZ = entities[u].z;
+        oldVx = entities[u].vx;
+        oldVy = entities[u].vy;
+        oldVz = entities[u].vz;
+        oldFrame = entities[u].frame;
        
         entities[u].canMoveX = 1;
         entities[u].canMoveY = 1;
@@ -2544,8 +2542,8 @@ public final class GameScreen {
         // frame.
         updateEntityMotion(entities[u], (byte) 1, (byte) 1, u);
         
-        byte tm = entities[u].vx;
-        byte tn = entities[u].vy;
+        byte trialVx = entities[u].vx;
+        byte trialVy = entities[u].vy;
         
         hb.width = entities[u].width;
         hb.height = entities[u].height;
@@ -2555,49 +2553,49 @@ public final class GameScreen {
         
         // Exit tiles 101 and 102 end the level for the player only. They lock input for 1200 ms so
         // the level-end screen is not skipped by a held key.
-        if ((e = moveThroughTiles(hb, u, 0, 0)) != -1)
+        if ((tile = moveThroughTiles(hb, u, 0, 0)) != -1)
         {
-            if (u == playerIndex && (e == 101 || e == 102))
+            if (u == playerIndex && (tile == 101 || tile == 102))
             {
                 transitionDeadline = System.currentTimeMillis() + (1200);
                 sound.play(14);
                 setScreenState(11);
             }
-            entities[u].x = oX;
-            entities[u].y = oY;
+            entities[u].x = oldX;
+            entities[u].y = oldY;
             entities[u].vx = 0;
-            entities[u].vy = oN;
-            entities[u].frame = oY2;
+            entities[u].vy = oldVy;
+            entities[u].frame = oldFrame;
             updateEntityMotion(entities[u], (byte) 0, (byte) 1, u);
             hb.width = entities[u].width;
             hb.height = entities[u].height;
             hb.x = entities[u].x;
             hb.y = entities[u].y;
             
-            if ((e = moveThroughTiles(hb, u, 0, 0)) != -1)
+            if ((tile = moveThroughTiles(hb, u, 0, 0)) != -1)
             {
-                if (u == playerIndex && (e == 101 || e == 102))
+                if (u == playerIndex && (tile == 101 || tile == 102))
                 {
                     setScreenState(11);
                 }
                 entities[u].canMoveY = 0;
-                entities[u].x = oX;
-                entities[u].y = oY;
-                entities[u].vx = oM;
+                entities[u].x = oldX;
+                entities[u].y = oldY;
+                entities[u].vx = oldVx;
                 entities[u].vy = 0;
-                entities[u].frame = oY2;
+                entities[u].frame = oldFrame;
                 updateEntityMotion(entities[u], (byte) 1, (byte) 0, u);
                 hb.width = entities[u].width;
                 hb.height = entities[u].height;
                 hb.x = entities[u].x;
                 hb.y = entities[u].y;
                 
-                if ((e = moveThroughTiles(hb, u, 0, 0)) != -1)
+                if ((tile = moveThroughTiles(hb, u, 0, 0)) != -1)
                 {
                     entities[u].canMoveX = 0;
                 }
                
-                if (u == playerIndex && (e == 101 || e == 102))
+                if (u == playerIndex && (tile == 101 || tile == 102))
                 {
                     setScreenState(11);
                 }
@@ -2609,13 +2607,13 @@ public final class GameScreen {
        
         // Every trial move is rolled back here. Only canMoveX and canMoveY survive, and the move
         // below runs motion once more with just the allowed axes.
-        entities[u].x = oX;
-        entities[u].y = oY;
-        entities[u].z = oB;
-        entities[u].vx = oM;
-        entities[u].vy = oN;
-        entities[u].vz = oO;
-        entities[u].frame = oY2;
+        entities[u].x = oldX;
+        entities[u].y = oldY;
+        entities[u].z = oldZ;
+        entities[u].vx = oldVx;
+        entities[u].vy = oldVy;
+        entities[u].vz = oldVz;
+        entities[u].frame = oldFrame;
        
         if (entities[u].canMoveX == 0)
         {
@@ -2626,7 +2624,7 @@ public final class GameScreen {
                 // The shift applies to the whole sum, because + binds tighter than >>. If the
                 // velocity taken from the first trial is 6, the hop is (2 + 6) >> 2 = 2. The axis
                 // used is whichever was faster before the trials began.
-                entities[u].vz = (byte) (2 + Math.abs((Math.abs(oM) > Math.abs(oN)) ? tm : tn) >> 2);
+                entities[u].vz = (byte) (2 + Math.abs((Math.abs(oldVx) > Math.abs(oldVy)) ? trialVx : trialVy) >> 2);
             }
         }
        
@@ -2636,7 +2634,7 @@ public final class GameScreen {
            
             if ((entities[u].z == 0 && entities[u].type == 0))
             {
-                entities[u].vz = (byte) (2 + Math.abs((Math.abs(oM) > Math.abs(oN)) ? tm : tn) >> 2);
+                entities[u].vz = (byte) (2 + Math.abs((Math.abs(oldVx) > Math.abs(oldVy)) ? trialVx : trialVy) >> 2);
             }
         }
        
