@@ -229,7 +229,7 @@ public final class GameScreen {
     /**
      * Muzzle offset for each octant (direction / 2, 0..7), relative to the shooter's position.
      */
-    public int[][] bodyOffsets = new int [][]
+    public int[][] muzzleOffsets = new int [][]
             { { 4, -20 }, { 0, -20 }, {  8, -12 }, {  6, -14 },
             { -4, -12 }, { 0, -12 }, { -5, -16 }, { -4, -14 } };
 
@@ -2152,11 +2152,11 @@ public final class GameScreen {
         }
 
         // The player's rank bonus is halved.
-        int hFactor = entities[u].rank;
+        int rankBonus = entities[u].rank;
 
         if (u == playerIndex)
         {
-            hFactor = entities[u].rank / 2;
+            rankBonus = entities[u].rank / 2;
         }
        
         // 80 means no projectile was spawned. It matches spawnProjectile's return value when the
@@ -2169,48 +2169,48 @@ public final class GameScreen {
             {
                 // Muzzle offsets use the direction halved to 0..7. The projectile also flies in
                 // that octant, since spawnProjectile gives it dirStep 1.
-                int ySpawn = entities[u].direction / 2;
+                int octant = entities[u].direction / 2;
                
                 if (entities[u].inventory[activeSlot][0] == 95)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 2 - 1, entities[u].y + bodyOffsets[ySpawn][1] - nextRandom() % 2, ySpawn, (byte) 10, (byte) 9);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 2 - 1, entities[u].y + muzzleOffsets[octant][1] - nextRandom() % 2, octant, (byte) 10, (byte) 9);
                     entities[u].cooldown = 9;
                    
                     if (p < 80)
                     {
                         projectiles[p].damage = 20;
-                        projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                        projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                         sound.play(5);
                     }
                 }
                
                 if (entities[u].inventory[activeSlot][0] == 96)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 7 - 3, entities[u].y + bodyOffsets[ySpawn][1] - nextRandom() % 7, ySpawn, (byte) 11, (byte) 9);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 7 - 3, entities[u].y + muzzleOffsets[octant][1] - nextRandom() % 7, octant, (byte) 11, (byte) 9);
                     entities[u].cooldown = 2;
                    
                     if (p < 80)
                     {
                         projectiles[p].damage = 2;
-                        projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                        projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                         sound.play(12);
                     }
                 }
                 if (entities[u].inventory[activeSlot][0] == 97)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 2 - 1, entities[u].y + bodyOffsets[ySpawn][1] - nextRandom() % 2, ySpawn, (byte) 12, (byte) 8);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 2 - 1, entities[u].y + muzzleOffsets[octant][1] - nextRandom() % 2, octant, (byte) 12, (byte) 8);
                     entities[u].cooldown = 19;
                    
                     if (p < 80)
                     {
                         projectiles[p].damage = 30;
-                        projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                        projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                         sound.play(3);
                     }
                 }
                 if (entities[u].inventory[activeSlot][0] == 91)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 8 - 4, entities[u].y + bodyOffsets[ySpawn][1] + nextRandom() % 8 - 4, ySpawn, (byte) 13, (byte) 9);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 8 - 4, entities[u].y + muzzleOffsets[octant][1] + nextRandom() % 8 - 4, octant, (byte) 13, (byte) 9);
                     entities[u].cooldown = 2;
                    
                     if (p < 80)
@@ -2225,7 +2225,7 @@ public final class GameScreen {
                 }
                 if (entities[u].inventory[activeSlot][0] == 92)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 2 - 1, entities[u].y + bodyOffsets[ySpawn][1] - nextRandom() % 2, ySpawn, (byte) 14, (byte) 6);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 2 - 1, entities[u].y + muzzleOffsets[octant][1] - nextRandom() % 2, octant, (byte) 14, (byte) 6);
                    
                     entities[u].cooldown = 4;
                    
@@ -2234,14 +2234,14 @@ public final class GameScreen {
                         projectiles[p].frameCount = 2;
                         projectiles[p].frameTicks = 2;
                         projectiles[p].damage = 4;
-                        projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                        projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                         sound.play(5);
                     }
                 }
                
                 if (entities[u].inventory[activeSlot][0] == 93)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 2 - 1, entities[u].y + bodyOffsets[ySpawn][1] - nextRandom() % 2, ySpawn, (byte) 15, (byte) 8);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 2 - 1, entities[u].y + muzzleOffsets[octant][1] - nextRandom() % 2, octant, (byte) 15, (byte) 8);
                    
                     entities[u].cooldown = 19;
                    
@@ -2262,13 +2262,13 @@ public final class GameScreen {
                
                 if (entities[u].inventory[activeSlot][0] == 94)
                 {
-                    p = spawnProjectile(entities[u].x + bodyOffsets[ySpawn][0] + nextRandom() % 2 - 1, entities[u].y + bodyOffsets[ySpawn][1] - nextRandom() % 2, ySpawn, (byte) 16, (byte) 4);
+                    p = spawnProjectile(entities[u].x + muzzleOffsets[octant][0] + nextRandom() % 2 - 1, entities[u].y + muzzleOffsets[octant][1] - nextRandom() % 2, octant, (byte) 16, (byte) 4);
                     entities[u].cooldown = 29;
                    
                     if (p < 80)
                     {
                         projectiles[p].damage = 40;
-                        projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                        projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                     }
                 }
             }
@@ -2292,7 +2292,7 @@ public final class GameScreen {
                     projectiles[p].damage = 15;
                 }
                
-                projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                 sound.play(11);
             }
         }
@@ -2316,13 +2316,13 @@ public final class GameScreen {
                
                 if (projectiles[p].damage == 0)
                 {
-                    projectiles[p].damage = entities[u].damage + (hFactor * 5);
+                    projectiles[p].damage = entities[u].damage + (rankBonus * 5);
                 }
                 projectiles[p].team = entities[u].team;
                
                 if (projectiles[p].health == 0)
                 {
-                    projectiles[p].health = 8 + entities[u].power + (hFactor * 5);
+                    projectiles[p].health = 8 + entities[u].power + (rankBonus * 5);
                 }
                
                 projectiles[p].width = 4;
@@ -2482,30 +2482,30 @@ public final class GameScreen {
         {
             return 0;
         }
-        int fromNumber;
+        int slot;
        
         // Particle types 0..9 are outside the collision ranges in updateProjectiles, so particles
         // never hit anything.
-        if ((fromNumber = spawnProjectile(x, y, 0, (byte) type, (byte) speed)) < 80)
+        if ((slot = spawnProjectile(x, y, 0, (byte) type, (byte) speed)) < 80)
         {
-            projectiles[fromNumber].type = (byte) type;
+            projectiles[slot].type = (byte) type;
            
-            projectiles[fromNumber].vx = (byte) dx;
+            projectiles[slot].vx = (byte) dx;
            
-            projectiles[fromNumber].vy = (byte) dy;
+            projectiles[slot].vy = (byte) dy;
            
-            projectiles[fromNumber].gravity = (byte) gravity;
+            projectiles[slot].gravity = (byte) gravity;
            
-            projectiles[fromNumber].health = (byte) life;
+            projectiles[slot].health = (byte) life;
            
-            projectiles[fromNumber].accel = (byte) speed;
-            projectiles[fromNumber].maxSpeed = (byte) maxSpeed;
+            projectiles[slot].accel = (byte) speed;
+            projectiles[slot].maxSpeed = (byte) maxSpeed;
            
-            projectiles[fromNumber].frameCount = (byte) frameCount;
-            projectiles[fromNumber].frameTicks = (byte) frameTicks;
+            projectiles[slot].frameCount = (byte) frameCount;
+            projectiles[slot].frameTicks = (byte) frameTicks;
         }
        
-        return fromNumber;
+        return slot;
     }
 
     private void updateEntity(byte u)
