@@ -32,7 +32,7 @@ public class wwMain extends MIDlet {
         display = Display.getDisplay(this);
         GameCanvas canvas = new GameCanvas();
         renderer = new GameRenderer();
-        renderer.start2(this, canvas);
+        renderer.start(this, canvas);
         display.setCurrent(canvas);
     }
 

@@ -34,7 +34,7 @@ public final class GameRenderer implements Runnable {
 	public wwMain game = null;
 
 	/** Initializes the renderer and starts the main loop */
-	public final void start2(wwMain game, Canvas canvas) {
+	public final void start(wwMain game, Canvas canvas) {
 		if (checkValue12 != CheckTable.values[12]) return;
 		this.game = game;
 		this.canvas = canvas;
@@ -110,7 +110,6 @@ public final class GameRenderer implements Runnable {
 						// serviceRepaints returns only after the pending paint has run, so the
 						// frame is drawn before the next update changes the state.
 						canvas.serviceRepaints();
-						System.currentTimeMillis();
 					}
 					// The next due time counts from when this update started, so late updates are
 					// not made up later.
@@ -149,7 +148,7 @@ public final class GameRenderer implements Runnable {
 	 */
 	public static void releaseKey(int keyCode) {
 		if (checkValue8 != CheckTable.values[8]) return;
-		int ga = canvas.getGameAction(keyCode);
+		int gameAction = canvas.getGameAction(keyCode);
 		switch (keyCode) {
 			case Canvas.KEY_POUND:
 				// The pound and 0 keys register on release, not on press.
@@ -177,7 +176,7 @@ public final class GameRenderer implements Runnable {
 				GameScreen.key0Released = true;
 				break;
 		}
-		switch (ga) {
+		switch (gameAction) {
 			case Canvas.UP:
 				if (!paused) GameScreen.upHeld = false;
 				break;
@@ -202,7 +201,7 @@ public final class GameRenderer implements Runnable {
 	// Process the key as "pushed"
 	{
 		if (checkValue8 != CheckTable.values[8]) return;
-		int ga = canvas.getGameAction(keyCode);
+		int gameAction = canvas.getGameAction(keyCode);
 		switch (keyCode) {
 			case Canvas.KEY_NUM2:
 				GameScreen.key2Held = true;
@@ -230,7 +229,7 @@ public final class GameRenderer implements Runnable {
 				break;
 		}
 
-		switch (ga) {
+		switch (gameAction) {
 			case Canvas.UP:
 				if (!paused) {
 					GameScreen.upHeld = true;
@@ -318,11 +317,11 @@ public final class GameRenderer implements Runnable {
 			int w = font.stringWidth(text);
 			// Centers on GameScreen.screenWidth, not the canvas width. With a width of 176 and
 			// text 40 wide, x is 68. Text wider than the screen gets a negative x.
-			int h = (GameScreen.screenWidth - w) >> 1;
+			int x = (GameScreen.screenWidth - w) >> 1;
 			graphics.setColor(col2);
-			graphics.drawString(text, h + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(col1);
-			graphics.drawString(text, h, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
