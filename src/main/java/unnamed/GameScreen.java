@@ -543,16 +543,16 @@ public final class GameScreen {
             // Image numbers come from the call order of nextSpriteImage, which continues where
             // loadHudImages stopped. Inserting, removing or reordering a call shifts every image
             // after it.
-            effectImages[0 + 0] = nextSpriteImage();
-            effectImages[0 + 10] = nextSpriteImage();
-            effectImages[0 + 11] = nextSpriteImage();
-            effectImages[0 + 12] = nextSpriteImage();
-            spriteFrames[16][0] = spriteFrames[15][0] = effectImages[0 + 13] = nextSpriteImage();
-            effectImages[0 + 14] = nextSpriteImage();
-            effectImages[0 + 15] = nextSpriteImage();
-            effectImages[0 + 16] = nextSpriteImage();
-            effectImages[0 + 17] = nextSpriteImage();
-            effectImages[0 + 18] = nextSpriteImage();
+            effectImages[0] = nextSpriteImage();
+            effectImages[10] = nextSpriteImage();
+            effectImages[11] = nextSpriteImage();
+            effectImages[12] = nextSpriteImage();
+            spriteFrames[16][0] = spriteFrames[15][0] = effectImages[13] = nextSpriteImage();
+            effectImages[14] = nextSpriteImage();
+            effectImages[15] = nextSpriteImage();
+            effectImages[16] = nextSpriteImage();
+            effectImages[17] = nextSpriteImage();
+            effectImages[18] = nextSpriteImage();
             actorFrames[0][0] = nextSpriteImage();
             actorFrames[0][1] = nextSpriteImage();
             actorFrames[0][2] = nextSpriteImage();
@@ -1024,8 +1024,6 @@ public final class GameScreen {
         {
             return 0;
         }
-        Hitbox hb = new Hitbox();
-       
         byte slot;
         for (slot = 0; slot < 120; slot++)
         {
@@ -1049,11 +1047,6 @@ public final class GameScreen {
         entities[slot].height = 20;
        
         entities[slot].z = 0;
-       
-        hb.width = entities[slot].width;
-        hb.height = entities[slot].height;
-        hb.x = entities[slot].x;
-        hb.y = entities[slot].y;
        
         entities[slot].vx = 0;
         entities[slot].vy = 0;
@@ -3486,9 +3479,6 @@ public final class GameScreen {
                     ys = screenHeight - 12 - 16;
                 }
                
-                int stDis = (Math.abs(entities[focusIndex].x - entities[scratchIndex].x));
-                int enDis = (Math.abs(entities[focusIndex].y - entities[scratchIndex].y));
-                   
                 if (entities[scratchIndex].type < 2)
                 {
                     ys = ys - 5;
@@ -3552,7 +3542,7 @@ public final class GameScreen {
         {
             return;
         }
-        int cdiff = 0x101010;
+        int colorStep = 0x101010;
        
         for (int u = 0; u < 120; u++)
         {
@@ -3586,7 +3576,7 @@ public final class GameScreen {
                 x1 = toScreenX(x1);
                 y1 = toScreenY(y1);
                
-                ((Graphics) obj).setColor(color -= cdiff);
+                ((Graphics) obj).setColor(color -= colorStep);
                
                 // Three 1 px lines form a 2 px wide stroke. The stroke is offset -1, -6 from the
                 // positions.
@@ -3649,7 +3639,7 @@ public final class GameScreen {
         {
             return;
         }
-        int cdiff = 0x101010;
+        int colorStep = 0x101010;
        
         for (int e = 0; e < 80; e++)
         {
@@ -3704,7 +3694,7 @@ public final class GameScreen {
                 x1 = toScreenX(x1);
                 y1 = toScreenY(y1);
                
-                ((Graphics) obj).setColor(color += cdiff);
+                ((Graphics) obj).setColor(color += colorStep);
                
                 if (x1 > -(20) && x1 < screenWidth + (20) && y1 > -(20) && y1 < screenHeight + (20))
                 {
@@ -4087,22 +4077,22 @@ public final class GameScreen {
      * Decides whether tile blocks movement, and as a side effect updates the bouncy flag of entity
      * u.
      */
-    private boolean isSolidTile(int tile, int u, int h)
+    private boolean isSolidTile(int tile, int u, int mode)
     {
         if (guard2 != Guard.values[2])
         {
             return false;
         }
        
-        // Each call overwrites the bouncy flag while h is 0. After moveThroughTiles the flag
-        // reflects the last tile probed, not whether any probe touched a bouncy tile. h is nonzero
-        // on projectile probes, whose index must not be applied to entities. u of 120 is skipped
-        // the same way.
+        // Each call overwrites the bouncy flag while mode is 0. After moveThroughTiles the flag
+        // reflects the last tile probed, not whether any probe touched a bouncy tile. mode is
+        // nonzero on projectile probes, whose index must not be applied to entities. u of 120 is
+        // skipped the same way.
         if (tile == 64 || tile == 67 || tile == 68 || tile == 69)
         {
             if (u != 120)
             {
-                if (h == 0)
+                if (mode == 0)
                 {
                     entities[u].bouncy = true;
                 }
@@ -4111,7 +4101,7 @@ public final class GameScreen {
         {
             if (u != 120)
             {
-                if (h == 0)
+                if (mode == 0)
                 {
                     entities[u].bouncy = false;
                 }
@@ -4132,10 +4122,10 @@ public final class GameScreen {
    
     /**
      * Tests nine points of the box against the map. The points are the centre, mid-height and top
-     * rows at the centre and both sides. mode is 0 for entities and 1 for projectiles; objs
-     * enables conveyor switching.
+     * rows at the centre and both sides. mode is 0 for entities and 1 for projectiles;
+     * switchConveyors enables conveyor switching.
      */
-    private byte moveThroughTiles(Hitbox box, byte u, int mode, int objs)
+    private byte moveThroughTiles(Hitbox box, byte u, int mode, int switchConveyors)
    
     {
         if (guard6 != Guard.values[6])
@@ -4228,7 +4218,7 @@ public final class GameScreen {
             byte hitTile = tileMap[hx][hy];
            
             // conveyor tiles switch the strip above them
-            if (mode == 1 && objs == 1)
+            if (mode == 1 && switchConveyors == 1)
             {
                 if (hitTile == 40)
                 {
@@ -4362,7 +4352,7 @@ public final class GameScreen {
         {
             if (hintTimer > 0)
             {
-                int a = 67;
+                int x = 67;
 
                 // The panel slides in over 9 frames from -50 to -5, holds at 0, then slides up 5
                 // px per frame for the last 9.
@@ -4382,9 +4372,9 @@ public final class GameScreen {
 
                 drawImage2(obj, hudLeft, 0, hudY, 20);
 
-                for (; a < screenWidth - 19; a += hudSegmentWidth)
+                for (; x < screenWidth - 19; x += hudSegmentWidth)
                 {
-                    drawImage2(obj, hudMid, a, hudY, 20);
+                    drawImage2(obj, hudMid, x, hudY, 20);
                 }
 
                 drawImage2(obj, hudRight, screenWidth, hudY, 24);
@@ -4451,19 +4441,19 @@ public final class GameScreen {
             }
         }
 
-        int a = 32;
+        int x = 32;
 
-        // nu ends as the number of bottom segments plus one. It sets how many inventory slots are
-        // shown.
-        int nu = 1;
+        // slotCount ends as the number of bottom segments plus one. It sets how many inventory
+        // slots are shown.
+        int slotCount = 1;
         
         drawImage2(obj, bottomLeft, 0, screenHeight, 36);
 
-        while (a < screenWidth - (20))
+        while (x < screenWidth - (20))
         {
-            drawImage2(obj, bottomMid, a, screenHeight, 36);
-            a += bottomSegmentWidth;
-            nu++;
+            drawImage2(obj, bottomMid, x, screenHeight, 36);
+            x += bottomSegmentWidth;
+            slotCount++;
         }
 
         drawImage2(obj, bottomRight, screenWidth, screenHeight, 40);
@@ -4496,31 +4486,31 @@ public final class GameScreen {
         
         int slotNo = 1;
         
-        // Shows nu slots starting at the active one and wraps past 7. With activeSlot 6 and nu 4
-        // it shows slots 6, 7, 0, 1. Slot n after the first is drawn at 28 * n - 10: 46, 74 and so
-        // on.
-        for (scratchIndex = activeSlot; scratchIndex < activeSlot + nu; scratchIndex++)
+        // Shows slotCount slots starting at the active one and wraps past 7. With activeSlot 6 and
+        // slotCount 4 it shows slots 6, 7, 0, 1. Slot n after the first is drawn at 28 * n - 10:
+        // 46, 74 and so on.
+        for (scratchIndex = activeSlot; scratchIndex < activeSlot + slotCount; scratchIndex++)
         {
-            int lol = scratchIndex;
+            int slot = scratchIndex;
             
             if (scratchIndex > 7)
             {
-                lol = scratchIndex - 8;
+                slot = scratchIndex - 8;
             }
              
             if (scratchIndex < 0)
             {
-                lol = 7 + scratchIndex + 1;
+                slot = 7 + scratchIndex + 1;
             }
             
-            if (entities[playerIndex].inventory[lol][0] != 0)
+            if (entities[playerIndex].inventory[slot][0] != 0)
             {
                 if (slotNo == 1)
                 {
-                    drawImage2(obj, effectImages[entities[playerIndex].inventory[lol][0] - 80], 18, screenHeight - 12, 3);
+                    drawImage2(obj, effectImages[entities[playerIndex].inventory[slot][0] - 80], 18, screenHeight - 12, 3);
                 } else
                 {
-                    drawImage2(obj, effectImages[entities[playerIndex].inventory[lol][0] - 80], -10 + (slotNo * 28), screenHeight - 12, 3);
+                    drawImage2(obj, effectImages[entities[playerIndex].inventory[slot][0] - 80], -10 + (slotNo * 28), screenHeight - 12, 3);
                 }
             }
             
@@ -4694,12 +4684,12 @@ public final class GameScreen {
 
             drawRain(obj, 1);
 
-            int osCount = 67;
+            int x = 67;
 
             drawImage2(obj, hudLeft, 0, 0, 20);
-            for (; osCount < screenWidth - 19; osCount += hudSegmentWidth)
+            for (; x < screenWidth - 19; x += hudSegmentWidth)
             {
-                drawImage2(obj, hudMid, osCount, 0, 20);
+                drawImage2(obj, hudMid, x, 0, 20);
             }
             drawImage2(obj, hudRight, screenWidth, 0, 24);
         } else if (screenState == 0)
@@ -4712,7 +4702,7 @@ public final class GameScreen {
         switch (screenState)
         {
             case 1:
-                drawOptionsMenu();
+                drawPauseMenu();
                 obj.setColor(0xFFFFFF);
                 obj.drawString("\u786e\u8ba4", (0), (screenHeight), 36);
                 break;
@@ -4722,13 +4712,13 @@ public final class GameScreen {
                 obj.drawString("\u786e\u8ba4", (0), (screenHeight), 36);
                 break;
             case 4:
-                drawAboutMenu();
+                drawMainMenu();
                 obj.setColor(0xFFFFFF);
                 obj.drawString("\u786e\u8ba4", (0), (screenHeight), 36);
                 obj.drawString("\u9000\u51fa", (screenWidth), (screenHeight), 40);
                 break;
             case 5:
-                drawLevelSelect();
+                drawBriefing();
                 obj.drawString("\u786e\u8ba4", (0), (screenHeight), 36);
                 break;
             case 6:
@@ -4871,7 +4861,7 @@ public final class GameScreen {
             return;
         }
         
-        int currentStar = 1;
+        int shade = 1;
         
         for (int i = 0; i < 40; i++)
         {
@@ -4888,23 +4878,23 @@ public final class GameScreen {
             {
                 if (rainDrops[i][0] >= 1)
                 {
-                    // Speed and shade come from x: currentStar = x * 40 % 9, 0..8. x 10 gives 4,
+                    // Speed and shade come from x: shade = x * 40 % 9, 0..8. x 10 gives 4,
                     // so the drop falls 5 px per frame in 0xAAAAAA. Values above 5 draw 2x2 drops.
-                    currentStar = (rainDrops[i][0] * 40 % 9);
-                    rainDrops[i][1] += 1 + (currentStar);
+                    shade = (rainDrops[i][0] * 40 % 9);
+                    rainDrops[i][1] += 1 + (shade);
                    
                     if (layer == 0)
                     {
-                        obj.setColor(0x666666 + (0x111111 * (currentStar)));
+                        obj.setColor(0x666666 + (0x111111 * (shade)));
                     } else
                     {
-                        obj.setColor(0x006600 + (0x001100 * (currentStar)));
+                        obj.setColor(0x006600 + (0x001100 * (shade)));
                     }
                 }
             }
             if (rainDrops[i][0] >= 1)
             {
-                if (currentStar > 5)
+                if (shade > 5)
                 {
                     obj.fillRect(rainDrops[i][0], rainDrops[i][1], 2, 2);
                 } else
@@ -4960,7 +4950,7 @@ public final class GameScreen {
     /**
      * Copies the player's inventory for the next level. Item 98 is not carried over.
      */
-    private void saveTileSlots()
+    private void saveInventory()
     {
         if (guard4 != Guard.values[4])
         {
@@ -4983,7 +4973,7 @@ public final class GameScreen {
     /**
      * Must run after startLevel, which respawns the player with an empty inventory.
      */
-    private void restoreTileSlots()
+    private void restoreInventory()
     {
         if (guard0 != Guard.values[0])
         {
@@ -5003,7 +4993,7 @@ public final class GameScreen {
             return;
         }
         // savedSlots is refreshed before saveManager writes the progress.
-        saveTileSlots();
+        saveInventory();
         saveManager.saveProgress(finished);
     }
 
@@ -5242,7 +5232,7 @@ public final class GameScreen {
                         }
                         if (levelIndex > 0)
                         {
-                            restoreTileSlots();
+                            restoreInventory();
                         }
                         continueMode = 0;
                         if (!GameRenderer.paused)
@@ -5301,7 +5291,7 @@ public final class GameScreen {
                         energy -= 4;
                         // The inventory is saved before levelIndex advances. The checkpoint then
                         // points at the next level, so continue resumes there.
-                        saveTileSlots();
+                        saveInventory();
                         levelIndex++;
                         saveProgress(0);
                         checkpointLevel = levelIndex;
@@ -5567,7 +5557,7 @@ public final class GameScreen {
         drawMenu("", items, 5, menuCursor);
     }
 
-    private void drawAboutMenu()
+    private void drawMainMenu()
     {
         if (guard6 != Guard.values[6])
         {
@@ -5578,7 +5568,7 @@ public final class GameScreen {
                 Strings.get(24), Strings.get(25), Strings.get(4), Strings.get(26), Strings.get(27)}, 7, menuCursor);
     }
 
-    private void drawLevelSelect()
+    private void drawBriefing()
     {
         if (guard1 != Guard.values[1])
         {
@@ -5648,7 +5638,7 @@ public final class GameScreen {
         GameRenderer.drawCenteredText(textBuffer, centerY + GameRenderer.fontHeight * 2, whiteColor, fontStyle);
     }
 
-    private void drawOptionsMenu()
+    private void drawPauseMenu()
     {
         if (guard1 != Guard.values[1])
         {
