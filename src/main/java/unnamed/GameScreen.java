@@ -1347,7 +1347,7 @@ public final class GameScreen {
      * Draws the visible part of one map layer. It also runs per-tile effects and some tile state
      * changes, so it has side effects beyond drawing.
      */
-    private void drawMap(Object obj, int layer)
+    private void drawMap(Graphics obj, int layer)
    
     {
         if (guard2 != Guard.values[2])
@@ -1435,12 +1435,12 @@ public final class GameScreen {
                             tileId = (byte) ((tileMap[col][(row - 1)] == ((byte) 49)) ? 63 : 13);
                         }
                        
-                        ((Graphics) obj).setClip(((col - left) * tileSize) - offsetX, (row - top) * tileSize - offsetY, tileSize, tileSize);
+                        obj.setClip(((col - left) * tileSize) - offsetX, (row - top) * tileSize - offsetY, tileSize, tileSize);
                         // Draws one tile by clipping to its cell and shifting the whole strip left
                         // by its column. Tile id 10 has column 7, so the strip's x is the cell x
                         // minus 112.
-                        drawImage2(obj, mapStrip, ((col - left) * tileSize) - offsetX - (tileFrames[tileId] * tileSize), (row - top) * tileSize - offsetY, (20));
-                        ((Graphics) obj).setClip(0, 0, screenWidth, screenHeight);
+                        drawImage(obj, mapStrip, ((col - left) * tileSize) - offsetX - (tileFrames[tileId] * tileSize), (row - top) * tileSize - offsetY, (20));
+                        obj.setClip(0, 0, screenWidth, screenHeight);
                     }
                    
                     // Smoke from tiles 10, 11 and 68 and the 55 sparks respect effectsEnabled. The
@@ -1465,12 +1465,12 @@ public final class GameScreen {
                         tileMap[col][row] = 15;
                     } else if (tileId == 42)
                     {
-                        ((Graphics) obj).setColor(0x00FF00);
-                        ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 4, (row - top) * tileSize - offsetY + 9, 8, 2);
+                        obj.setColor(0x00FF00);
+                        obj.fillRect(((col - left) * tileSize) - offsetX - 4, (row - top) * tileSize - offsetY + 9, 8, 2);
                     } else if (tileId == 49)
                     {
-                        ((Graphics) obj).setColor(0xFF0000);
-                        ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 4, (row - top) * tileSize - offsetY + 9, 8, 2);
+                        obj.setColor(0xFF0000);
+                        obj.fillRect(((col - left) * tileSize) - offsetX - 4, (row - top) * tileSize - offsetY + 9, 8, 2);
                     } else if (tileId == 55)
                     {
                         if (effectsEnabled == 1)
@@ -1490,7 +1490,7 @@ public final class GameScreen {
                             spawnParticle(6, (col * tileSize) + 6 + (nextRandom() % 4), (row * tileSize) - (8), 0, -1, -1, 5, 1, 2, 4, 2);
                         }
                        
-                        drawImage2(obj, spriteFrames[8][2], ((col - left) * tileSize) - offsetX - 2, (row - top) * tileSize - offsetY, (20));
+                        drawImage(obj, spriteFrames[8][2], ((col - left) * tileSize) - offsetX - 2, (row - top) * tileSize - offsetY, (20));
                     }
                     if (tileId == 58)
                     {
@@ -1504,7 +1504,7 @@ public final class GameScreen {
                     }
                     if (tileId == 44)
                     {
-                        ((Graphics) obj).setColor(0xFF0000);
+                        obj.setColor(0xFF0000);
                         int toX = 3;
                        
                         int toY = 9;
@@ -1525,15 +1525,15 @@ public final class GameScreen {
                             toX += 2;
                         }
                        
-                        ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX + toX, (row - top) * tileSize - offsetY + toY, 1, 1);
+                        obj.fillRect(((col - left) * tileSize) - offsetX + toX, (row - top) * tileSize - offsetY + toY, 1, 1);
                     }
                 } else
                 {
                     if ((tileId >= 25 && tileId <= 36) || tileId == 0 || tileId == 46 || tileId == 47 || tileId == 45 || tileId == 52 || tileId == 53 || tileId == 54)
                     {
-                        ((Graphics) obj).setClip(((col - left) * tileSize) - offsetX, (row - top) * tileSize - offsetY, tileSize, tileSize);
-                        drawImage2(obj, mapStrip, ((col - left) * tileSize) - offsetX - (tileFrames[tileId] * tileSize), (row - top) * tileSize - offsetY, (20));
-                        ((Graphics) obj).setClip(0, 0, screenWidth, screenHeight);
+                        obj.setClip(((col - left) * tileSize) - offsetX, (row - top) * tileSize - offsetY, tileSize, tileSize);
+                        drawImage(obj, mapStrip, ((col - left) * tileSize) - offsetX - (tileFrames[tileId] * tileSize), (row - top) * tileSize - offsetY, (20));
+                        obj.setClip(0, 0, screenWidth, screenHeight);
                        
                         if (tileId == 28)
                         {
@@ -1543,13 +1543,13 @@ public final class GameScreen {
                             {
                                 if (nextRandom() % 2 == 1)
                                 {
-                                    ((Graphics) obj).setColor(0x808080 + (nextRandom() % 4 * 0x080808));
-                                    ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
+                                    obj.setColor(0x808080 + (nextRandom() % 4 * 0x080808));
+                                    obj.fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
                                 }
                             } else
                             {
-                                ((Graphics) obj).setColor(0x808080 + (pulse * 0x080808));
-                                ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
+                                obj.setColor(0x808080 + (pulse * 0x080808));
+                                obj.fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
                             }
                         } else if (tileId == 54)
                         {
@@ -1557,13 +1557,13 @@ public final class GameScreen {
                             {
                                 if (nextRandom() % 2 == 1)
                                 {
-                                    ((Graphics) obj).setColor(0x800000 + (nextRandom() % 4 * 0x080000));
-                                    ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
+                                    obj.setColor(0x800000 + (nextRandom() % 4 * 0x080000));
+                                    obj.fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
                                 }
                             } else
                             {
-                                ((Graphics) obj).setColor(0x800000 + (pulse * 0x080000));
-                                ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
+                                obj.setColor(0x800000 + (pulse * 0x080000));
+                                obj.fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
                             }
                         } else if (tileId == 53)
                         {
@@ -1571,34 +1571,34 @@ public final class GameScreen {
                             {
                                 if (nextRandom() % 2 == 1)
                                 {
-                                    ((Graphics) obj).setColor(0x008000 + (nextRandom() % 4 * 0x000800));
-                                    ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
+                                    obj.setColor(0x008000 + (nextRandom() % 4 * 0x000800));
+                                    obj.fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
                                 }
                             } else
                             {
-                                ((Graphics) obj).setColor(0x008000 + (pulse * 0x000800));
-                                ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
+                                obj.setColor(0x008000 + (pulse * 0x000800));
+                                obj.fillRect(((col - left) * tileSize) - offsetX - 12, (row - top) * tileSize - offsetY + 2, 24, 3);
                             }
                         } else if (tileId == 32)
                         {
-                            ((Graphics) obj).setColor(0x00FF00);
-                            ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 3, (row - top) * tileSize - offsetY + 8, 6, 3);
+                            obj.setColor(0x00FF00);
+                            obj.fillRect(((col - left) * tileSize) - offsetX - 3, (row - top) * tileSize - offsetY + 8, 6, 3);
                         } else if (tileId == 47)
                         {
-                            ((Graphics) obj).setColor(0xFF0000);
-                            ((Graphics) obj).fillRect(((col - left) * tileSize) - offsetX - 3, (row - top) * tileSize - offsetY + 8, 6, 3);
+                            obj.setColor(0xFF0000);
+                            obj.fillRect(((col - left) * tileSize) - offsetX - 3, (row - top) * tileSize - offsetY + 8, 6, 3);
                         }
                         else if (tileId == 36)
                         {
                             if (effectsEnabled == 1)
                             {
-                                ((Graphics) obj).setColor(0x1FF8C9);
+                                obj.setColor(0x1FF8C9);
                                 int x = ((col - left) * tileSize) - offsetX - 7;
                                 int y = ((row - top) * tileSize) - offsetY + 7;
                                
                                 for (int i = 0; i < 6; i++)
                                 {
-                                    ((Graphics) obj).fillRect(x + (nextRandom() % 13), y + (nextRandom() % 10), 1, 1);
+                                    obj.fillRect(x + (nextRandom() % 13), y + (nextRandom() % 10), 1, 1);
                                 }
                             }
                         }
@@ -1748,14 +1748,14 @@ public final class GameScreen {
     /**
      * Every draw goes through here, so the guard check applies to all sprite drawing.
      */
-    private static void drawImage2(Object obj, Object obj2, int x, int y, int flags)
+    private static void drawImage(Graphics obj, Image image, int x, int y, int anchor)
    
     {
         if (guard3 != Guard.values[3])
         {
             return;
         }
-        ((Graphics) obj).drawImage((Image) obj2, x, y, flags);
+        obj.drawImage(image, x, y, anchor);
     }
 
     /**
@@ -2878,7 +2878,7 @@ public final class GameScreen {
     /**
      * Advances one gameplay frame. Player input is applied before any entity moves.
      */
-    private void updateEntities(Object obj)
+    private void updateEntities(Graphics obj)
    
     {
         if (guard6 != Guard.values[6])
@@ -3303,7 +3303,7 @@ public final class GameScreen {
      * Draws projectile slots. Layer 0 draws type 0 under the entities; layer 1 draws the rest over
      * them.
      */
-    private void drawProjectiles(Object obj, int layer)
+    private void drawProjectiles(Graphics obj, int layer)
    
     {
         if (guard4 != Guard.values[4])
@@ -3346,7 +3346,7 @@ public final class GameScreen {
                     {
                         if (projectiles[i].health > 0)
                         {
-                            drawImage2(obj, spriteFrames[projectiles[i].type][projectiles[i].frame / projectiles[i].frameTicks], x, y, (2 | 1));
+                            drawImage(obj, spriteFrames[projectiles[i].type][projectiles[i].frame / projectiles[i].frameTicks], x, y, (2 | 1));
                         }
                     }
                 }
@@ -3357,11 +3357,11 @@ public final class GameScreen {
                     x = toScreenX(projectiles[i].x);
                     y = toScreenY(projectiles[i].y);
                     
-                    drawImage2(obj, spriteFrames[8][3], x, (y + 5), (2 | 1));
+                    drawImage(obj, spriteFrames[8][3], x, (y + 5), (2 | 1));
                     
                     // Pickup icons sit at effectImages[type - 80], so items 90..98 use slots
                     // 10..18 as loaded in loadGraphics.
-                    drawImage2(obj, effectImages[projectiles[i].type - 80], x, (y - 2) - bobOffset, (2 | 1));
+                    drawImage(obj, effectImages[projectiles[i].type - 80], x, (y - 2) - bobOffset, (2 | 1));
                 } else if (projectiles[i].health > 0 && projectiles[i].type != 0)
                 {
                     x = toScreenX(projectiles[i].x);
@@ -3373,28 +3373,28 @@ public final class GameScreen {
                         {
                             if (projectiles[i].type == 24)
                             {
-                                drawImage2(obj, spriteFrames[1][projectiles[i].frame / projectiles[i].frameTicks], x, y, (2 | 1));
+                                drawImage(obj, spriteFrames[1][projectiles[i].frame / projectiles[i].frameTicks], x, y, (2 | 1));
                             } else
                             {
                                 if (projectiles[i].type == 13 || projectiles[i].type == 23)
                                 {
-                                    drawImage2(obj, spriteFrames[13][projectiles[i].frame / projectiles[i].frameTicks], x, y - projectiles[i].z, (2 | 1));
+                                    drawImage(obj, spriteFrames[13][projectiles[i].frame / projectiles[i].frameTicks], x, y - projectiles[i].z, (2 | 1));
                                 } else
                                 {
                                     // Types 10 and 14 share the slot 10 sprite and add a shadow.
                                     if (projectiles[i].type == 14 || projectiles[i].type == 10)
                                     {
-                                        drawImage2(obj, spriteFrames[6][1], x, (y + 9), (2 | 1));
+                                        drawImage(obj, spriteFrames[6][1], x, (y + 9), (2 | 1));
                                         
-                                        drawImage2(obj, spriteFrames[10][projectiles[i].frame / projectiles[i].frameTicks], x, y - projectiles[i].z, (2 | 1));
+                                        drawImage(obj, spriteFrames[10][projectiles[i].frame / projectiles[i].frameTicks], x, y - projectiles[i].z, (2 | 1));
                                     } else
                                     {
                                         if (projectiles[i].type == 15)
                                         {
-                                            drawImage2(obj, spriteFrames[8][3], x, (y + 3), (2 | 1));
+                                            drawImage(obj, spriteFrames[8][3], x, (y + 3), (2 | 1));
                                         }
                                         
-                                        drawImage2(obj, spriteFrames[projectiles[i].type][projectiles[i].frame / projectiles[i].frameTicks], x, y - projectiles[i].z, (2 | 1));
+                                        drawImage(obj, spriteFrames[projectiles[i].type][projectiles[i].frame / projectiles[i].frameTicks], x, y - projectiles[i].z, (2 | 1));
                                     }
                                 }
                             }
@@ -3410,7 +3410,7 @@ public final class GameScreen {
      * Draws blinking markers. Possessed hosts on screen get one, and off-screen entities get one
      * clamped to the screen edge.
      */
-    private void drawOffscreenMarkers(Object obj)
+    private void drawOffscreenMarkers(Graphics obj)
    
     {
         if (guard7 != Guard.values[7])
@@ -3451,11 +3451,11 @@ public final class GameScreen {
                    
                     if (blinkPhase == 1)
                     {
-                        drawImage2(obj, spriteFrames[5][0], xs, ys, (2 | 1));
+                        drawImage(obj, spriteFrames[5][0], xs, ys, (2 | 1));
                     }
                     if (blinkPhase == 2)
                     {
-                        drawImage2(obj, spriteFrames[5][1], xs, ys, (2 | 1));
+                        drawImage(obj, spriteFrames[5][1], xs, ys, (2 | 1));
                     }
                 }
             } else
@@ -3490,11 +3490,11 @@ public final class GameScreen {
                 {
                     if (blinkPhase == 1)
                     {
-                        drawImage2(obj, spriteFrames[5][0], xs, ys, (2 | 1));
+                        drawImage(obj, spriteFrames[5][0], xs, ys, (2 | 1));
                     }
                     if (blinkPhase == 2)
                     {
-                        drawImage2(obj, spriteFrames[5][1], xs, ys, (2 | 1));
+                        drawImage(obj, spriteFrames[5][1], xs, ys, (2 | 1));
                     }
                 }
             }
@@ -3535,7 +3535,7 @@ public final class GameScreen {
      * Draws and advances a six-point trail behind each living type 0. Point 0 follows the entity,
      * and each later point is where the previous one was.
      */
-    private void drawEntityTrails(Object obj)
+    private void drawEntityTrails(Graphics obj)
    
     {
         if (guard4 != Guard.values[4])
@@ -3576,15 +3576,15 @@ public final class GameScreen {
                 x1 = toScreenX(x1);
                 y1 = toScreenY(y1);
                
-                ((Graphics) obj).setColor(color -= colorStep);
+                obj.setColor(color -= colorStep);
                
                 // Three 1 px lines form a 2 px wide stroke. The stroke is offset -1, -6 from the
                 // positions.
                 if (x1 > -(20) && x1 < screenWidth + (20) && y1 > -(20) && y1 < screenHeight + (20))
                 {
-                    ((Graphics) obj).drawLine(11 + x1 - 12, 6 + y1 - 12, 11 + x2 - 12, 6 + y2 - 12);
-                    ((Graphics) obj).drawLine(11 + x1 - 12 + 1, 6 + y1 - 12, 11 + x2 - 12 + 1, 6 + y2 - 12);
-                    ((Graphics) obj).drawLine(11 + x1 - 12, 6 + y1 - 12 + 1, 11 + x2 - 12, 6 + y2 - 12 + 1);
+                    obj.drawLine(11 + x1 - 12, 6 + y1 - 12, 11 + x2 - 12, 6 + y2 - 12);
+                    obj.drawLine(11 + x1 - 12 + 1, 6 + y1 - 12, 11 + x2 - 12 + 1, 6 + y2 - 12);
+                    obj.drawLine(11 + x1 - 12, 6 + y1 - 12 + 1, 11 + x2 - 12, 6 + y2 - 12 + 1);
                 }
             }
            
@@ -3632,7 +3632,7 @@ public final class GameScreen {
      * Trails for type 12 projectiles only. The owner's rank picks the base colour, and each
      * segment brightens by 0x101010.
      */
-    private void drawProjectileTrails(Object obj)
+    private void drawProjectileTrails(Graphics obj)
    
     {
         if (guard4 != Guard.values[4])
@@ -3694,11 +3694,11 @@ public final class GameScreen {
                 x1 = toScreenX(x1);
                 y1 = toScreenY(y1);
                
-                ((Graphics) obj).setColor(color += colorStep);
+                obj.setColor(color += colorStep);
                
                 if (x1 > -(20) && x1 < screenWidth + (20) && y1 > -(20) && y1 < screenHeight + (20))
                 {
-                    ((Graphics) obj).drawLine(x1, y1, x2, y2);
+                    obj.drawLine(x1, y1, x2, y2);
                 }
             }
            
@@ -3729,7 +3729,7 @@ public final class GameScreen {
      * Sorts entities by depth, draws the visible ones with their shadows, and counts visible
      * non-team-0 entities.
      */
-    private void drawEntities(Object obj)
+    private void drawEntities(Graphics obj)
    
     {
         if (guard0 != Guard.values[0])
@@ -3782,39 +3782,39 @@ public final class GameScreen {
                     // entity's x, y is the bottom centre of its sprite.
                     if (entities[drawOrder[u]].type == 1)
                     {
-                        drawImage2(obj, spriteFrames[8][1], x2, (y2 + 5), 33);
+                        drawImage(obj, spriteFrames[8][1], x2, (y2 + 5), 33);
                     }
                     if (entities[drawOrder[u]].type == 2)
                     {
-                        drawImage2(obj, spriteFrames[8][2], x2, (y2 + 4), 33);
+                        drawImage(obj, spriteFrames[8][2], x2, (y2 + 4), 33);
                     }
                     if (entities[drawOrder[u]].type == 3)
                     {
-                        drawImage2(obj, spriteFrames[8][3], x2, y2, 33);
+                        drawImage(obj, spriteFrames[8][3], x2, y2, 33);
                     }
                     if (entities[drawOrder[u]].type == 4)
                     {
-                        drawImage2(obj, spriteFrames[8][2], x2, y2, 33);
+                        drawImage(obj, spriteFrames[8][2], x2, y2, 33);
                     }
                     if (entities[drawOrder[u]].type == 5)
                     {
-                        drawImage2(obj, spriteFrames[8][2], x2, y2, 33);
+                        drawImage(obj, spriteFrames[8][2], x2, y2, 33);
                     }
                     if (entities[drawOrder[u]].type == 6)
                     {
-                        drawImage2(obj, spriteFrames[8][1], x2, y2, 33);
+                        drawImage(obj, spriteFrames[8][1], x2, y2, 33);
                     }
                     if (entities[drawOrder[u]].type == 9)
                     {
-                        drawImage2(obj, spriteFrames[8][1], x2, (y2 + 4), 33);
+                        drawImage(obj, spriteFrames[8][1], x2, (y2 + 4), 33);
                     }
                     if (entities[drawOrder[u]].type == 7 || entities[drawOrder[u]].type == 9)
                     {
-                        drawImage2(obj, spriteFrames[8][1], x2, y2, 33);
+                        drawImage(obj, spriteFrames[8][1], x2, y2, 33);
                     }
                     if (entities[drawOrder[u]].type == 8)
                     {
-                        drawImage2(obj, spriteFrames[8][3], x2, (y2 - 1), 33);
+                        drawImage(obj, spriteFrames[8][3], x2, (y2 - 1), 33);
                     }
                    
                     if (!(entities[drawOrder[u]].type == 1 || entities[drawOrder[u]].type == 2))
@@ -3825,17 +3825,17 @@ public final class GameScreen {
                             // one of four images from direction / 4.
                             if ((entities[drawOrder[u]].possessed == 0))
                             {
-                                drawImage2(obj, actorFrames[entities[drawOrder[u]].type][4], x2, y2 - entities[drawOrder[u]].z, 33);
+                                drawImage(obj, actorFrames[entities[drawOrder[u]].type][4], x2, y2 - entities[drawOrder[u]].z, 33);
                             } else
                             {
-                                drawImage2(obj, actorFrames[entities[drawOrder[u]].type][entities[drawOrder[u]].direction / (entities[drawOrder[u]].dirStep * 2)], x2, y2 - entities[drawOrder[u]].z, 33);
+                                drawImage(obj, actorFrames[entities[drawOrder[u]].type][entities[drawOrder[u]].direction / (entities[drawOrder[u]].dirStep * 2)], x2, y2 - entities[drawOrder[u]].z, 33);
                             }
                         } else if (entities[drawOrder[u]].type == 9)
                         {
-                            drawImage2(obj, effectImages[0], x2, y2 - entities[drawOrder[u]].z, 33);
+                            drawImage(obj, effectImages[0], x2, y2 - entities[drawOrder[u]].z, 33);
                         } else
                         {
-                            drawImage2(obj, actorFrames[entities[drawOrder[u]].type][entities[drawOrder[u]].frame / entities[drawOrder[u]].frameTicks], x2, y2 - entities[drawOrder[u]].z, 33);
+                            drawImage(obj, actorFrames[entities[drawOrder[u]].type][entities[drawOrder[u]].frame / entities[drawOrder[u]].frameTicks], x2, y2 - entities[drawOrder[u]].z, 33);
                         }
                     } else
                     {
@@ -3844,14 +3844,14 @@ public final class GameScreen {
                         // An unpossessed type 1 always shows image 16.
                         if (entities[drawOrder[u]].type == 1 && entities[drawOrder[u]].possessed == 0)
                         {
-                            drawImage2(obj, actorFrames[type][16], x2, y2 - entities[drawOrder[u]].z, 33);
+                            drawImage(obj, actorFrames[type][16], x2, y2 - entities[drawOrder[u]].z, 33);
                         } else
                         {
                             // Type 1 and 2 sprites are laid out as direction group times
                             // frameCount plus the animation step. For type 2 (dirStep 2,
                             // frameCount 4, frameTicks 2), direction 12 gives 12 / 2 / 2 * 4 = 12,
                             // and frame 0..7 adds 0..3, so the index is 12..15.
-                            drawImage2(obj, actorFrames[type][(entities[drawOrder[u]].direction / entities[drawOrder[u]].dirStep / 2 * entities[drawOrder[u]].frameCount) + entities[drawOrder[u]].frame / entities[drawOrder[u]].frameTicks], x2, y2 - entities[drawOrder[u]].z, 33);
+                            drawImage(obj, actorFrames[type][(entities[drawOrder[u]].direction / entities[drawOrder[u]].dirStep / 2 * entities[drawOrder[u]].frameCount) + entities[drawOrder[u]].frame / entities[drawOrder[u]].frameTicks], x2, y2 - entities[drawOrder[u]].z, 33);
                         }
                     }
                    
@@ -4331,21 +4331,21 @@ public final class GameScreen {
     /**
      * Draws the score, the sliding hint panel and the bottom bar with health and inventory.
      */
-    private void drawStatsPanel(Object obj)
+    private void drawStatsPanel(Graphics obj)
     {
         if (guard2 != Guard.values[2])
         {
             return;
         }
         
-        ((Graphics) obj).setColor(0x000000);
-        ((Graphics) obj).drawString(score + "", (centerX - 5) + 1, (3), 20);
+        obj.setColor(0x000000);
+        obj.drawString(score + "", (centerX - 5) + 1, (3), 20);
         
         // The score is drawn yellow on the frame it changes, then white.
-        if (shownScore != score) ((Graphics) obj).setColor(0xFFFF00);
-        else ((Graphics) obj).setColor(0xFFFFFF);
+        if (shownScore != score) obj.setColor(0xFFFF00);
+        else obj.setColor(0xFFFFFF);
 
-        ((Graphics) obj).drawString(score + "", (centerX - 5), (2), 20);
+        obj.drawString(score + "", (centerX - 5), (2), 20);
         shownScore = score;
 
         if (hintsEnabled == 1)
@@ -4370,23 +4370,23 @@ public final class GameScreen {
                     hudY = 0;
                 }
 
-                drawImage2(obj, hudLeft, 0, hudY, 20);
+                drawImage(obj, hudLeft, 0, hudY, 20);
 
                 for (; x < screenWidth - 19; x += hudSegmentWidth)
                 {
-                    drawImage2(obj, hudMid, x, hudY, 20);
+                    drawImage(obj, hudMid, x, hudY, 20);
                 }
 
-                drawImage2(obj, hudRight, screenWidth, hudY, 24);
-                ((Graphics) obj).setColor(0x000000);
-                ((Graphics) obj).drawString(hintLine1, 58, hudY + 10, 20);
-                ((Graphics) obj).setColor(0x00FF00);
-                ((Graphics) obj).drawString(hintLine1, 58 + 1, (hudY + 10) - 1, 20);
+                drawImage(obj, hudRight, screenWidth, hudY, 24);
+                obj.setColor(0x000000);
+                obj.drawString(hintLine1, 58, hudY + 10, 20);
+                obj.setColor(0x00FF00);
+                obj.drawString(hintLine1, 58 + 1, (hudY + 10) - 1, 20);
 
-                ((Graphics) obj).setColor(0x000000);
-                ((Graphics) obj).drawString(hintLine2, 58, hudY + GameRenderer.fontHeight + 10, 20);
-                ((Graphics) obj).setColor(0x00FF00);
-                ((Graphics) obj).drawString(hintLine2, 58 + 1, (hudY + GameRenderer.fontHeight + 10) - 1, 20);
+                obj.setColor(0x000000);
+                obj.drawString(hintLine2, 58, hudY + GameRenderer.fontHeight + 10, 20);
+                obj.setColor(0x00FF00);
+                obj.drawString(hintLine2, 58 + 1, (hudY + GameRenderer.fontHeight + 10) - 1, 20);
 
                 hintTimer--;
             } else
@@ -4447,16 +4447,16 @@ public final class GameScreen {
         // slots are shown.
         int slotCount = 1;
         
-        drawImage2(obj, bottomLeft, 0, screenHeight, 36);
+        drawImage(obj, bottomLeft, 0, screenHeight, 36);
 
         while (x < screenWidth - (20))
         {
-            drawImage2(obj, bottomMid, x, screenHeight, 36);
+            drawImage(obj, bottomMid, x, screenHeight, 36);
             x += bottomSegmentWidth;
             slotCount++;
         }
 
-        drawImage2(obj, bottomRight, screenWidth, screenHeight, 40);
+        drawImage(obj, bottomRight, screenWidth, screenHeight, 40);
         
         int dark = 0x018A01;
         int bright = 0x00FF00;
@@ -4507,10 +4507,10 @@ public final class GameScreen {
             {
                 if (slotNo == 1)
                 {
-                    drawImage2(obj, effectImages[entities[playerIndex].inventory[slot][0] - 80], 18, screenHeight - 12, 3);
+                    drawImage(obj, effectImages[entities[playerIndex].inventory[slot][0] - 80], 18, screenHeight - 12, 3);
                 } else
                 {
-                    drawImage2(obj, effectImages[entities[playerIndex].inventory[slot][0] - 80], -10 + (slotNo * 28), screenHeight - 12, 3);
+                    drawImage(obj, effectImages[entities[playerIndex].inventory[slot][0] - 80], -10 + (slotNo * 28), screenHeight - 12, 3);
                 }
             }
             
@@ -4686,12 +4686,12 @@ public final class GameScreen {
 
             int x = 67;
 
-            drawImage2(obj, hudLeft, 0, 0, 20);
+            drawImage(obj, hudLeft, 0, 0, 20);
             for (; x < screenWidth - 19; x += hudSegmentWidth)
             {
-                drawImage2(obj, hudMid, x, 0, 20);
+                drawImage(obj, hudMid, x, 0, 20);
             }
-            drawImage2(obj, hudRight, screenWidth, 0, 24);
+            drawImage(obj, hudRight, screenWidth, 0, 24);
         } else if (screenState == 0)
         {
             obj.setColor(0xEEEEEE);
