@@ -831,7 +831,7 @@ public final class GameScreen {
         {
             return;
         }
-        byte ai = 0;
+        byte slot = 0;
        
         for (int m = 0; m < 120; m++)
         {
@@ -877,37 +877,37 @@ public final class GameScreen {
                         tileMap[column][row] = tileMap[column][row - 1];
                         break;
                     case 71:
-                        ai = spawnEntity((byte) 8, 0);
+                        slot = spawnEntity((byte) 8, 0);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 108 at " + column + " " + row);
                         break;
                     case 72:
-                        ai = spawnEntity((byte) 1, 0);
+                        slot = spawnEntity((byte) 1, 0);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 72 at " + column + " " + row);
                         break;
                     case 73:
-                        ai = spawnEntity((byte) 0, 0);
+                        slot = spawnEntity((byte) 0, 0);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 73 at " + column + " " + row);
                         break;
                     case 74:
-                        ai = spawnEntity((byte) 2, 0);
+                        slot = spawnEntity((byte) 2, 0);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 73 at " + column + " " + row);
@@ -915,53 +915,53 @@ public final class GameScreen {
                     case 80:
                         // Tile 80 spawns a type 9 on team 9. checkEntityCollision gives team 9 100
                         // damage from any projectile.
-                        ai = spawnEntity((byte) 9, 9);
+                        slot = spawnEntity((byte) 9, 9);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                         break;
                     case 81:
-                        ai = spawnEntity((byte) 3, 1);
+                        slot = spawnEntity((byte) 3, 1);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 71 at " + column + " " + row);
                         break;
                     case 82:
-                        ai = spawnEntity((byte) 4, 1);
+                        slot = spawnEntity((byte) 4, 1);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 105 at " + column + " " + row);
                         break;
                     case 83:
-                        ai = spawnEntity((byte) 5, 1);
+                        slot = spawnEntity((byte) 5, 1);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 106 at " + column + " " + row);
                         break;
                     case 84:
-                        ai = spawnEntity((byte) 6, 1);
+                        slot = spawnEntity((byte) 6, 1);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 107 at " + column + " " + row);
                         break;
                     case 85:
-                        ai = spawnEntity((byte) 7, 1);
+                        slot = spawnEntity((byte) 7, 1);
                        
-                        entities[ai].x = (column * tileSize) + 4;
-                        entities[ai].y = (row * tileSize) + 4;
+                        entities[slot].x = (column * tileSize) + 4;
+                        entities[slot].y = (row * tileSize) + 4;
                         tileMap[column][row] = tileMap[column][row - 1];
                        
                         System.out.println("spawned enemy 108 at " + column + " " + row);
@@ -969,31 +969,31 @@ public final class GameScreen {
                     case 90:
                         // Tiles 90..98 become pickups. The projectile type equals the tile id,
                         // which is also the item id stored when the player takes the pickup.
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 90, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 90, (byte) 0);
                         break;
                     case 91:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 91, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 91, (byte) 0);
                         break;
                     case 92:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 92, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 92, (byte) 0);
                         break;
                     case 93:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 93, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 93, (byte) 0);
                         break;
                     case 94:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 94, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 94, (byte) 0);
                         break;
                     case 95:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 95, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 95, (byte) 0);
                         break;
                     case 96:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 96, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 96, (byte) 0);
                         break;
                     case 97:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 97, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 97, (byte) 0);
                         break;
                     case 98:
-                        ai = (byte) spawnProjectile(column, row, 0, (byte) 98, (byte) 0);
+                        slot = (byte) spawnProjectile(column, row, 0, (byte) 98, (byte) 0);
                         break;
                     default:
                         break;
@@ -1003,8 +1003,8 @@ public final class GameScreen {
                 // updateProjectiles, so a pickup stays until taken.
                 if (tileMap[column][row] >= 90 && tileMap[column][row] <= 100)
                 {
-                    projectiles[ai].x = (column * tileSize) + (tileSize >> 1);
-                    projectiles[ai].y = (row * tileSize) + (tileSize >> 1);
+                    projectiles[slot].x = (column * tileSize) + (tileSize >> 1);
+                    projectiles[slot].y = (row * tileSize) + (tileSize >> 1);
                    
                     tileMap[column][row] = tileMap[column][row - 1];
                 }
@@ -2332,29 +2332,29 @@ public final class GameScreen {
     /**
      * Steering for every entity except the player. Entities below 5 health stop making decisions.
      */
-    private void chooseDirection(byte singleTarget)
+    private void chooseDirection(byte u)
    
     {
         if (guard5 != Guard.values[5])
         {
             return;
         }
-        if (entities[singleTarget].health < 5)
+        if (entities[u].health < 5)
         {
             return;
         }
        
-        if (entities[singleTarget].type == 3 || entities[singleTarget].type == 2 || entities[singleTarget].type == 4 || entities[singleTarget].type == 5 || entities[singleTarget].type == 6 || entities[singleTarget].type == 7 || entities[singleTarget].type == 8 || entities[singleTarget].possessed != 0)
+        if (entities[u].type == 3 || entities[u].type == 2 || entities[u].type == 4 || entities[u].type == 5 || entities[u].type == 6 || entities[u].type == 7 || entities[u].type == 8 || entities[u].possessed != 0)
         {
             // Chases focusIndex with chance aggression in 25 per frame.
-            if ((nextRandom() % 25) < entities[singleTarget].aggression)
+            if ((nextRandom() % 25) < entities[u].aggression)
             {
-                entities[singleTarget].direction = 0;
+                entities[u].direction = 0;
                
-                if (entities[singleTarget].type == 8)
+                if (entities[u].type == 8)
                 {
-                     entities[singleTarget].targetX = entities[focusIndex].x;
-                     entities[singleTarget].targetY = entities[focusIndex].y;
+                     entities[u].targetX = entities[focusIndex].x;
+                     entities[u].targetY = entities[focusIndex].y;
                 }
                 else
                 {
@@ -2362,80 +2362,80 @@ public final class GameScreen {
                     // by -24..23 px on each axis, so pursuers spread out instead of stacking.
                     if (tick % 10 == 0)
                     {
-                        entities[singleTarget].targetX = entities[focusIndex].x;
-                        entities[singleTarget].targetY = entities[focusIndex].y;
+                        entities[u].targetX = entities[focusIndex].x;
+                        entities[u].targetY = entities[focusIndex].y;
                        
-                        entities[singleTarget].targetY += (-1 * 24) + nextRandom() % (24 * 2);
-                        entities[singleTarget].targetX += (-1 * 24) + nextRandom() % (24 * 2);
+                        entities[u].targetY += (-1 * 24) + nextRandom() % (24 * 2);
+                        entities[u].targetX += (-1 * 24) + nextRandom() % (24 * 2);
                     }
                 }
                
                 // Picks a diagonal octant first. If the target is level on one axis, the axis
                 // checks below set it. Because the y checks run last, a vertical move wins over a
                 // horizontal one.
-                if (entities[singleTarget].x < entities[singleTarget].targetX && entities[singleTarget].y < entities[singleTarget].targetY)
+                if (entities[u].x < entities[u].targetX && entities[u].y < entities[u].targetY)
                 {
-                    entities[singleTarget].direction = 3;
+                    entities[u].direction = 3;
                 }
-                if (entities[singleTarget].x > entities[singleTarget].targetX && entities[singleTarget].y < entities[singleTarget].targetY)
+                if (entities[u].x > entities[u].targetX && entities[u].y < entities[u].targetY)
                 {
-                    entities[singleTarget].direction = 5;
+                    entities[u].direction = 5;
                 }
-                if (entities[singleTarget].x < entities[singleTarget].targetX && entities[singleTarget].y > entities[singleTarget].targetY)
+                if (entities[u].x < entities[u].targetX && entities[u].y > entities[u].targetY)
                 {
-                    entities[singleTarget].direction = 1;
+                    entities[u].direction = 1;
                 }
-                if (entities[singleTarget].x > entities[singleTarget].targetX && entities[singleTarget].y > entities[singleTarget].targetY)
+                if (entities[u].x > entities[u].targetX && entities[u].y > entities[u].targetY)
                 {
-                    entities[singleTarget].direction = 7;
+                    entities[u].direction = 7;
                 }
                
-                if (entities[singleTarget].direction == 0)
+                if (entities[u].direction == 0)
                 {
-                    if (entities[singleTarget].x < entities[singleTarget].targetX)
+                    if (entities[u].x < entities[u].targetX)
                     {
-                        entities[singleTarget].direction = 2;
+                        entities[u].direction = 2;
                     }
                    
-                    if (entities[singleTarget].x > entities[singleTarget].targetX)
+                    if (entities[u].x > entities[u].targetX)
                     {
-                        entities[singleTarget].direction = 6;
+                        entities[u].direction = 6;
                     }
                    
-                    if (entities[singleTarget].y < entities[singleTarget].targetY)
+                    if (entities[u].y < entities[u].targetY)
                     {
-                        entities[singleTarget].direction = 4;
+                        entities[u].direction = 4;
                     }
                    
-                    if (entities[singleTarget].y > entities[singleTarget].targetY)
+                    if (entities[u].y > entities[u].targetY)
                     {
-                        entities[singleTarget].direction = 0;
+                        entities[u].direction = 0;
                     }
                 }
                
                 // Converts the octant to the 0..15 scale used with dirStep 2. A target straight to
                 // the right gives octant 2, then direction 4.
-                entities[singleTarget].direction *= 2;
-                if ((entities[singleTarget].direction) > 15)
+                entities[u].direction *= 2;
+                if ((entities[u].direction) > 15)
                 {
-                    entities[singleTarget].direction = 15;
+                    entities[u].direction = 15;
                 }
-                if ((entities[singleTarget].direction) < 0)
+                if ((entities[u].direction) < 0)
                 {
-                    entities[singleTarget].direction = 0;
+                    entities[u].direction = 0;
                 }
                
-                entities[singleTarget].thrust = 1;
+                entities[u].thrust = 1;
             }
            
             // About one frame in 20 picks a random even direction, so pursuers wander.
             if ((nextRandom() % 20) == 1)
             {
-                entities[singleTarget].direction = (byte) (nextRandom() % 8 * 2);
-                entities[singleTarget].thrust = 1;
+                entities[u].direction = (byte) (nextRandom() % 8 * 2);
+                entities[u].thrust = 1;
             }
 
-            if (entities[singleTarget].type == 2)
+            if (entities[u].type == 2)
             {
                 // Type 2 allies pause, one frame in five, while the player is idle and no enemy
                 // was visible last frame.
@@ -2443,21 +2443,21 @@ public final class GameScreen {
                 {
                     if ((nextRandom() % 5) == 1)
                     {
-                        entities[singleTarget].thrust = 0;
+                        entities[u].thrust = 0;
                     }
                 }
             }
            
             if ((nextRandom() % 40) == 1)
             {
-                entities[singleTarget].thrust = 0;
+                entities[u].thrust = 0;
             }
             // Arms a shot only while enemies were visible and the cooldown is 0. The chance is
             // aggression in (80 - 10 * difficulty); on difficulty 3 that is aggression in 50.
             if ((nextRandom() % (80 - (difficulty * 10)))
-                    < entities[singleTarget].aggression && entities[singleTarget].cooldown == 0 && aggroCount > 0)
+                    < entities[u].aggression && entities[u].cooldown == 0 && aggroCount > 0)
             {
-                entities[singleTarget].cooldown = 1;
+                entities[u].cooldown = 1;
             }
         }
        
