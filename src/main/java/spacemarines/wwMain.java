@@ -17,7 +17,7 @@ public class wwMain extends MIDlet {
     /** The in-game menu command, labelled like the play screen's soft-key label. */
     public static Command menuCommand = new Command("\u83dc\u5355", Command.SCREEN, 1);
 
-    // GameScreen.pendingScreen values; it starts at 1, in menu mode.
+    // GameScreen.screenMode values; it starts at 1, in menu mode.
     public static int modeMenu = 1;
     public static int modePlaying = 2;
 

@@ -184,7 +184,7 @@ public final class GameScreen {
     public Image bottomMid;
     public Image bottomRight;
    
-    public int pendingScreen = 1;
+    public int screenMode = 1;
    
     /**
      * bobPhase cycles 0..8; bobOffset is the pickup bob height it drives.
@@ -2546,7 +2546,7 @@ public final class GameScreen {
         
         // Exit tiles 101 and 102 end the level for the player only. They lock input for 1200 ms so
         // the level-end screen is not skipped by a held key.
-        if ((tile = moveThroughTiles(hb, u, 0, 0)) != -1)
+        if ((tile = probeTiles(hb, u, 0, 0)) != -1)
         {
             if (u == playerIndex && (tile == 101 || tile == 102))
             {
@@ -2565,7 +2565,7 @@ public final class GameScreen {
             hb.x = entities[u].x;
             hb.y = entities[u].y;
             
-            if ((tile = moveThroughTiles(hb, u, 0, 0)) != -1)
+            if ((tile = probeTiles(hb, u, 0, 0)) != -1)
             {
                 if (u == playerIndex && (tile == 101 || tile == 102))
                 {
@@ -2583,7 +2583,7 @@ public final class GameScreen {
                 hb.x = entities[u].x;
                 hb.y = entities[u].y;
                 
-                if ((tile = moveThroughTiles(hb, u, 0, 0)) != -1)
+                if ((tile = probeTiles(hb, u, 0, 0)) != -1)
                 {
                     entities[u].canMoveX = 0;
                 }
@@ -2814,7 +2814,7 @@ public final class GameScreen {
         // 0.
         if (u == playerIndex && entities[u].team == 0)
         {
-            moveEntityCollision(hb, u);
+            checkPlayerContact(hb, u);
         }
     }
 
@@ -3289,7 +3289,7 @@ public final class GameScreen {
                 }
                
                 // The second test runs with mode 1, which only probes tiles once health is 0, and
-                // also drives the conveyor switching in moveThroughTiles.
+                // also drives the conveyor switching in probeTiles.
                 if (checkEntityCollision(hb, e, 1) == 2)
                 {
                     projectiles[e].health = 0;
@@ -3987,7 +3987,7 @@ public final class GameScreen {
        
         // No entity was hit, so the result depends on the tile probe. Mode 1 keeps the probe from
         // touching entity fields.
-        if (moveThroughTiles(box, e, 1, mode) == -1)
+        if (probeTiles(box, e, 1, mode) == -1)
         {
             return 0;
         }
@@ -3999,7 +3999,7 @@ public final class GameScreen {
      * Player contact with other living entities. Allies are only checked for healing, and enemies
      * trade damage.
      */
-    private byte moveEntityCollision(Hitbox box, byte u)
+    private byte checkPlayerContact(Hitbox box, byte u)
    
     {
         if (guard7 != Guard.values[7])
@@ -4084,7 +4084,7 @@ public final class GameScreen {
             return false;
         }
        
-        // Each call overwrites the bouncy flag while mode is 0. After moveThroughTiles the flag
+        // Each call overwrites the bouncy flag while mode is 0. After probeTiles the flag
         // reflects the last tile probed, not whether any probe touched a bouncy tile. mode is
         // nonzero on projectile probes, whose index must not be applied to entities. u of 120 is
         // skipped the same way.
@@ -4125,7 +4125,7 @@ public final class GameScreen {
      * rows at the centre and both sides. mode is 0 for entities and 1 for projectiles;
      * switchConveyors enables conveyor switching.
      */
-    private byte moveThroughTiles(Hitbox box, byte u, int mode, int switchConveyors)
+    private byte probeTiles(Hitbox box, byte u, int mode, int switchConveyors)
    
     {
         if (guard6 != Guard.values[6])
@@ -4533,7 +4533,7 @@ public final class GameScreen {
             ((Displayable) GameRenderer.canvas).removeCommand(wwMain.menuCommand);
         }
         
-        pendingScreen = wwMain.modeMenu;
+        screenMode = wwMain.modeMenu;
         this.screenState = state;
     }
 
@@ -4548,7 +4548,7 @@ public final class GameScreen {
             return;
         }
        
-        if (pendingScreen != wwMain.modePlaying)
+        if (screenMode != wwMain.modePlaying)
         {
             blinkCounter++;
            
@@ -4559,12 +4559,12 @@ public final class GameScreen {
             
             if (screenState == wwMain.screenInGame)
             {
-                pendingScreen = wwMain.modePlaying;
+                screenMode = wwMain.modePlaying;
                 return;
             }
         } else if (!((Displayable) GameRenderer.canvas).isShown())
         {
-            pendingScreen = wwMain.modeMenu;
+            screenMode = wwMain.modeMenu;
             screenState = 1;
         }
     }
@@ -4580,7 +4580,7 @@ public final class GameScreen {
         tick++;
        
         // Play mode draws the frame, then a fixed label at the bottom-left.
-        if (pendingScreen == wwMain.modePlaying)
+        if (screenMode == wwMain.modePlaying)
         {
             renderGameplay(obj);
 
@@ -5091,7 +5091,7 @@ public final class GameScreen {
                                     ((Displayable) GameRenderer.canvas).addCommand(wwMain.menuCommand);
                                 }
                                 screenState = wwMain.screenInGame;
-                                pendingScreen = wwMain.modePlaying;
+                                screenMode = wwMain.modePlaying;
                                 energy -= 2;
                                 GameRenderer.clearKeys();
                                 break;
@@ -5240,7 +5240,7 @@ public final class GameScreen {
                             ((Displayable) GameRenderer.canvas).addCommand(wwMain.menuCommand);
                         }
                         screenState = wwMain.screenInGame;
-                        pendingScreen = wwMain.modePlaying;
+                        screenMode = wwMain.modePlaying;
                     }
                     break;
                 case 6:

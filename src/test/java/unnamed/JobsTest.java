@@ -59,7 +59,7 @@ public class JobsTest {
         assertEquals(0, GameScreen.score);
         assertEquals(0, GameScreen.levelIndex);
         key(SOFT1);
-        waitFor("play", () -> g.pendingScreen == wwMain.modePlaying);
+        waitFor("play", () -> g.screenMode == wwMain.modePlaying);
         assertEquals(wwMain.screenInGame, g.screenState);
         assertEquals(2, player().type);
         assertEquals(100, player().health);
@@ -91,7 +91,7 @@ public class JobsTest {
         key(50);
         key(50);
         key(SOFT1);
-        assertEquals(wwMain.modePlaying, g.pendingScreen);
+        assertEquals(wwMain.modePlaying, g.screenMode);
         assertEquals(0, record(1)[2]);
         press(SOFT1);
         waitFor("the pause menu", () -> g.screenState == 1);
@@ -153,7 +153,7 @@ public class JobsTest {
         key(SOFT1);
         assertEquals(1, GameScreen.levelIndex);
         key(SOFT1);
-        waitFor("play", () -> again.pendingScreen == wwMain.modePlaying);
+        waitFor("play", () -> again.screenMode == wwMain.modePlaying);
         assertEquals(340, GameScreen.score);
         assertEquals(96, player().inventory[0][0]);
     }

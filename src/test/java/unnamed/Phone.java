@@ -103,7 +103,7 @@ final class Phone {
         GameScreen g = game();
         GameRenderer.clearKeys();
         GameScreen.difficulty = GameScreen.sfxEnabled = GameScreen.effectsEnabled = GameScreen.hintsEnabled = 1;
-        g.pendingScreen = wwMain.modeMenu;
+        g.screenMode = wwMain.modeMenu;
         g.screenState = 4;
         frames(2);
         g.screenState = 4;
@@ -119,7 +119,7 @@ final class Phone {
         waitFor("the briefing", () -> g.screenState == 5);
         GameScreen.levelIndex = level;
         key(SOFT1);
-        waitFor("play", () -> g.pendingScreen == wwMain.modePlaying);
+        waitFor("play", () -> g.screenMode == wwMain.modePlaying);
         return g;
     }
 

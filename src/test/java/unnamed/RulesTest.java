@@ -212,7 +212,7 @@ public class RulesTest {
         assertEquals(5, g.screenState);
         key(SOFT1);
         assertEquals(2, g.screenState);
-        assertEquals(wwMain.modeMenu, g.pendingScreen);
+        assertEquals(wwMain.modeMenu, g.screenMode);
     }
 
     @Test
