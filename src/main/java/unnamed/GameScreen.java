@@ -686,7 +686,7 @@ public final class GameScreen {
        
         for (byte index = 0; index < 120; index++)
         {
-            for (byte trailPoint = (byte) (6 - 1); trailPoint >= 0; trailPoint--)
+            for (byte trailPoint = 5; trailPoint >= 0; trailPoint--)
             {
                 // These offset points for types 0 and 1 are overwritten right after in startLevel,
                 // when recordTrails stores their raw positions.
@@ -697,7 +697,7 @@ public final class GameScreen {
        
         for (byte index = 0; index < 80; index++)
         {
-            for (byte trailPoint = (byte) (6 - 1); trailPoint >= 0; trailPoint--)
+            for (byte trailPoint = 5; trailPoint >= 0; trailPoint--)
             {
                 projectileTrail[index][trailPoint][0] = projectiles[index].x;
                 projectileTrail[index][trailPoint][1] = projectiles[index].y;
@@ -1385,7 +1385,7 @@ public final class GameScreen {
         // size is not a multiple of 16. This covers the partly visible tiles at the edges. A 176
         // px screen with cameraX 8 draws columns 0..11.
         int right = (left + (screenWidth >> tileShift)) + 1;
-        int bottom = top + (screenHeight >> tileShift) + 0;
+        int bottom = top + (screenHeight >> tileShift);
 
         if (screenWidth % 16 != 0)
         {
@@ -3518,7 +3518,7 @@ public final class GameScreen {
         {
             if (entities[scratchIndex].type < 2)
             {
-                for (byte trailPoint = (byte) (6 - 1); trailPoint >= 0; trailPoint--)
+                for (byte trailPoint = 5; trailPoint >= 0; trailPoint--)
                 {
                     int x = entities[scratchIndex].x;
                     int y = entities[scratchIndex].y;
@@ -4134,21 +4134,21 @@ public final class GameScreen {
         }
        
         // box.x is the box centre and box.y its bottom edge. Example with x 100, y 64, width 20,
-        // height 20: cx 6, cy 4, l 5, r 6, f (mid-height) 3, o (top) 2.
+        // height 20: cx 6, cy 4, left 5, right 6, middle 3, top 2.
         int cx = box.x >> tileShift;
         int cy = box.y >> tileShift;
        
         int x = 0;
         int y = 0;
        
-        int l = box.x - ((box.width / 2) - 0) >> tileShift;
-        int f = box.y - ((box.height / 2) - 0) >> tileShift;
-        int r = box.x + ((box.width / 2) - 0) >> tileShift;
-        int o = box.y - (box.height - 0) >> tileShift;
+        int left = box.x - (box.width / 2) >> tileShift;
+        int middle = box.y - (box.height / 2) >> tileShift;
+        int right = box.x + (box.width / 2) >> tileShift;
+        int top = box.y - box.height >> tileShift;
        
         // A box that reaches past any map edge skips the probes and takes the final return of 40.
         // isSolidTile counts 40 as solid, so the map border blocks like a wall.
-        if (cx >= 0 && cy >= 0 && l >= 0 && o >= 0 && o <= mapRows - 1 && r <= mapCols - 1 && cy <= mapRows - 1 && cx <= mapCols - 1 && f <= mapRows - 1 && l <= mapCols - 1)
+        if (cx >= 0 && cy >= 0 && left >= 0 && top >= 0 && top <= mapRows - 1 && right <= mapCols - 1 && cy <= mapRows - 1 && cx <= mapCols - 1 && middle <= mapRows - 1 && left <= mapCols - 1)
         {
             if (isSolidTile(tileMap[cx][cy], u, mode))
             {
@@ -4156,11 +4156,11 @@ public final class GameScreen {
                 y = box.y;
             }
 
-            byte midTile = tileMap[cx][f];
+            byte midTile = tileMap[cx][middle];
             if (isSolidTile(midTile, u, mode))
             {
                 x = cx << tileShift;
-                y = f << tileShift;
+                y = middle << tileShift;
             }
            
             // Tiles 56 and 57 under the mid-height probe hurt types 0, 2 and 8 by 2. This runs
@@ -4170,40 +4170,40 @@ public final class GameScreen {
                 applyDamage(u, 2);
             }
            
-            if (isSolidTile(tileMap[l][cy], u, mode))
+            if (isSolidTile(tileMap[left][cy], u, mode))
             {
-                x = l << tileShift;
+                x = left << tileShift;
                 y = cy << tileShift;
             }
-            if (isSolidTile(tileMap[r][cy], u, mode))
+            if (isSolidTile(tileMap[right][cy], u, mode))
             {
-                x = r << tileShift;
+                x = right << tileShift;
                 y = cy << tileShift;
             }
-            if (isSolidTile(tileMap[r][f], u, mode))
+            if (isSolidTile(tileMap[right][middle], u, mode))
             {
-                x = r << tileShift;
-                y = f << tileShift;
+                x = right << tileShift;
+                y = middle << tileShift;
             }
-            if (isSolidTile(tileMap[l][f], u, mode))
+            if (isSolidTile(tileMap[left][middle], u, mode))
             {
-                x = l << tileShift;
-                y = f << tileShift;
+                x = left << tileShift;
+                y = middle << tileShift;
             }
-            if (isSolidTile(tileMap[cx][o], u, mode))
+            if (isSolidTile(tileMap[cx][top], u, mode))
             {
                 x = cx << tileShift;
-                y = o << tileShift;
+                y = top << tileShift;
             }
-            if (isSolidTile(tileMap[l][o], u, mode))
+            if (isSolidTile(tileMap[left][top], u, mode))
             {
-                x = l << tileShift;
-                y = o << tileShift;
+                x = left << tileShift;
+                y = top << tileShift;
             }
-            if (isSolidTile(tileMap[r][o], u, mode))
+            if (isSolidTile(tileMap[right][top], u, mode))
             {
-                x = r << tileShift;
-                y = o << tileShift;
+                x = right << tileShift;
+                y = top << tileShift;
             }
            
             // -1 means no probe hit a solid tile. Otherwise the tile returned is the last solid
